@@ -1,0 +1,5 @@
+package com.galleno.capture;
+
+public enum AudioSourceKind {
+    CaptureDevice, IMediaSource, Manual
+}

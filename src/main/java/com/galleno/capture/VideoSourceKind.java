@@ -1,0 +1,5 @@
+package com.galleno.capture;
+
+public enum VideoSourceKind {
+    CaptureDevice, Screen, Manual, IMediaSource, Overlay
+}

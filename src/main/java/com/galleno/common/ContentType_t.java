@@ -1,0 +1,5 @@
+package com.galleno.common;
+
+public enum ContentType_t {
+    Unknown, Audio, Video
+}

@@ -1,0 +1,5 @@
+package com.galleno.common;
+
+public enum Origin {
+    FILE_BEGIN, FILE_CURRENT, FILE_END
+}

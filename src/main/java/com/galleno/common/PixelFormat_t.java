@@ -1,0 +1,5 @@
+package com.galleno.common;
+
+public enum PixelFormat_t {
+    None
+}

@@ -1,0 +1,5 @@
+package com.galleno.common;
+
+public enum SampleFormat_t {
+    None, S16
+}

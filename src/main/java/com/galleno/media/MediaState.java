@@ -1,0 +1,5 @@
+package com.galleno.media;
+
+public enum MediaState {
+    Initialized, Opened, Started, Stopped, Closed, Error
+}

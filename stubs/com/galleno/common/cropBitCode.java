@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the bitcode of the crop RenderScript kernel (src/main/rs/crop.rs). The Android build's
+ * RenderScript compiler makes this class; none is served here, so the bitcode is empty.
+ */
+package com.galleno.common;
+
+public class cropBitCode {
+    public static byte[] getBitCode32() {
+        return new byte[0];
+    }
+
+    public static byte[] getBitCode64() {
+        return new byte[0];
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the bitcode of the mixBitmaps RenderScript kernel (src/main/rs/mixBitmaps.rs). The Android build's
+ * RenderScript compiler makes this class; none is served here, so the bitcode is empty.
+ */
+package com.galleno.common;
+
+public class mixBitmapsBitCode {
+    public static byte[] getBitCode32() {
+        return new byte[0];
+    }
+
+    public static byte[] getBitCode64() {
+        return new byte[0];
+    }
+}
