@@ -60,7 +60,7 @@ public class AacConfigurationParser{
     }
     static public void GenerateCodecPrivateData(MediaType m) throws Exception {
         initTables();
-        if(m.ProfileLevel == 0) {  
+        if(m.ProfileLevel == 0 || m.ProfileLevel == Long.MAX_VALUE) {  
             m.ProfileLevel = 2; //default to AAC-LC
         }
 

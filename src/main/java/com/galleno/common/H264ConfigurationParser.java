@@ -164,7 +164,7 @@ public class H264ConfigurationParser {
                     byte[] pps = null;
                     int numSps = type.CodecPrivateData[5] & 31;
                     for (int i = 0; i < numSps; i++) {
-                        int spsLen = (type.CodecPrivateData[pos] * 256) + type.CodecPrivateData[pos + 1];
+                        int spsLen = ((type.CodecPrivateData[pos] & 255) * 256) + (type.CodecPrivateData[pos + 1] & 255);
                         pos += 2;
                         if (sps == null) {
                             sps = new byte[spsLen];
@@ -175,7 +175,7 @@ public class H264ConfigurationParser {
                     int numPps = type.CodecPrivateData[pos];
                     pos++;
                     for (int i = 0; i < numPps; i++) {
-                        int ppsLen = (type.CodecPrivateData[pos] * 256) + type.CodecPrivateData[pos + 1];
+                        int ppsLen = ((type.CodecPrivateData[pos] & 255) * 256) + (type.CodecPrivateData[pos + 1] & 255);
                         pos += 2;
                         if (pps == null) {
                             pps = new byte[ppsLen];
@@ -226,7 +226,7 @@ public class H264ConfigurationParser {
         if (length2 != 0) {
             long uval = 0;
             int shift = 24;
-            int remaining = data.length - nextBytePos - 1;
+            int remaining = data.length - nextBytePos;
             if (remaining > 4) {
                 uval = (((((long) data[nextBytePos]) & 255) << 24) + ((((long) data[nextBytePos + 1]) & 255) << 16)) + ((((long) data[nextBytePos + 2]) & 255) << 8) + (((long) data[nextBytePos + 3]) & 255);
             } else {
@@ -410,7 +410,7 @@ public class H264ConfigurationParser {
         int offset = 6;
         int numSps = data[5] & 31;
         for (int i = 0; i < numSps; i++) {
-            int spsLen = (data[offset] * 256) + data[offset + 1];
+            int spsLen = ((data[offset] & 255) * 256) + (data[offset + 1] & 255);
             if (i == 0) {
                 byte[] sps = new byte[spsLen];
                 System.arraycopy(data, offset + 2, sps, 0, spsLen);
@@ -427,7 +427,7 @@ public class H264ConfigurationParser {
         int numPps = data[offset];
         int ppsOffset = offset + 1;
         for (int i2 = 0; i2 < numPps; i2++) {
-            int ppsLen = (data[ppsOffset] * 256) + data[ppsOffset + 1];
+            int ppsLen = ((data[ppsOffset] & 255) * 256) + (data[ppsOffset + 1] & 255);
             if (i2 == 0) {
                 byte[] pps = new byte[ppsLen];
                 System.arraycopy(data, ppsOffset + 2, pps, 0, ppsLen);
@@ -443,7 +443,7 @@ public class H264ConfigurationParser {
 
     public static void GenerateAnnexBCodecPrivateData(MediaType type, byte[] avccCodecPrivateData) {
         type.CodecPrivateData = null;
-        ArrayList<byte[]> pl = splitParameterSets(avccCodecPrivateData);
+        ArrayList<byte[]> pl = FindSpsPpsInInitString(avccCodecPrivateData);
         GenerateAnnexBCodecPrivateData(type, (byte[]) pl.get(0), (byte[]) pl.get(1));
     }
 
@@ -532,7 +532,7 @@ public class H264ConfigurationParser {
             rbspLen += copyLen;
             // skip the emulation prevention byte
             offset = ndx + 1;
-            remaining = length - ndx - 1;
+            remaining -= copyLen + 1;
             ndx = findEmulationPrevention(data, offset, remaining);
         }
         if (remaining > 0) {
@@ -581,13 +581,13 @@ public class H264ConfigurationParser {
                 mask = 128;
             }
         }
-        conv = (int) (Math.pow(2.0d, (double) length) - 1.0d);
+        conv = (int) Math.pow(2.0d, (double) (length - 1));
         int length2 = length;
         length = nextBitPos + 1;
         if (length2 != 0) {
             long uval = 0;
             int shift = 24;
-            int remaining = data.length - nextBytePos - 1;
+            int remaining = data.length - nextBytePos;
             if (remaining <= 4) {
                 for (int i = 0; i < remaining && shift >= 0; i++) {
                     uval += (((long) data[nextBytePos + i]) & 255) << shift;
@@ -595,8 +595,7 @@ public class H264ConfigurationParser {
                 }
             } else {
                 uval = (((((long) data[nextBytePos]) & 255) << 24) + ((((long) data[nextBytePos + 1]) & 255) << 16)) + ((((long) data[nextBytePos + 2]) & 255) << 8);
-                nextBytePos += 3;
-                uval += ((long) data[nextBytePos]) & 255;
+                uval += ((long) data[nextBytePos + 3]) & 255;
             }
             uval = ((4294967295L >>> length) & uval) >>> (32 - length2 - length);
             // lowest bit carries the sign
@@ -606,7 +605,7 @@ public class H264ConfigurationParser {
             conv += (int) (uval >>> 1);
         }
         int nextBitPos2 = length + length2;
-        bitPos.bytePosition += nextBitPos2 / 8;
+        bitPos.bytePosition = nextBytePos + (nextBitPos2 / 8);
         bitPos.bitPosition = nextBitPos2 % 8;
         if (bitPos.bytePosition >= data.length) {
             bitPos.haveError = true;
@@ -623,7 +622,7 @@ public class H264ConfigurationParser {
         int nextBitPos = bitPos.bitPosition;
         long uval = 0;
         int shift = 24;
-        int remaining = data.length - nextBytePos - 1;
+        int remaining = data.length - nextBytePos;
         if (remaining <= 4) {
             for (int i = 0; i < remaining && shift >= 0; i++) {
                 uval += (((long) data[nextBytePos + i]) & 255) << shift;
@@ -848,7 +847,7 @@ public class H264ConfigurationParser {
                 int numSps = configurationData[5] & 31;
                 int offset = 6;
                 for (int i = 0; i < numSps; i++) {
-                    int spsLen = (this.rawData[offset] * 256) + this.rawData[offset + 1];
+                    int spsLen = ((this.rawData[offset] & 255) * 256) + (this.rawData[offset + 1] & 255);
                     if (i == 0) {
                         this.rbspData = RemoveForbiddenSequenceEmulation(this.rawData, offset + 2, spsLen);
                         ParseSps(this.sps, this.rbspData, 1);
@@ -858,7 +857,7 @@ public class H264ConfigurationParser {
                 int numPps = this.rawData[offset];
                 int ppsOffset = offset + 1;
                 for (int i = 0; i < numPps; i++) {
-                    int ppsLen = (this.rawData[ppsOffset] * 256) + this.rawData[ppsOffset + 1];
+                    int ppsLen = ((this.rawData[ppsOffset] & 255) * 256) + (this.rawData[ppsOffset + 1] & 255);
                     if (i == 0) {
                         this.rbspData = RemoveForbiddenSequenceEmulation(this.rawData, ppsOffset + 2, ppsLen);
                         ParsePps(this.pps, this.rbspData, 1);
@@ -979,7 +978,7 @@ public class H264ConfigurationParser {
         if (sps.Profile_idc == 100 || sps.Profile_idc == 110 || sps.Profile_idc == 122 || sps.Profile_idc == 244 || sps.Profile_idc == 44 || sps.Profile_idc == 83 || sps.Profile_idc == 86 || sps.Profile_idc == 118 || sps.Profile_idc == 128 || sps.Profile_idc == 138) {
             sps.Chroma_format_idc = ConvertExpGolomb2Int(rbspData, bitPos);
             if (sps.Chroma_format_idc == 3) {
-                sps.Constraint_set1_flag = readBits(rbspData, bitPos, 1);
+                sps.Separate_colour_plane_flag = readBits(rbspData, bitPos, 1);
             }
             sps.Bit_depth_luma_minus8 = ConvertExpGolomb2Int(rbspData, bitPos);
             sps.Bit_depth_chroma_minus8 = ConvertExpGolomb2Int(rbspData, bitPos);

@@ -240,9 +240,8 @@ public class MediaType {
             case AAC:
             case AAC_LATM:
                 // The top five bits of the first AudioSpecificConfig byte are the audio object
-                // type, stored minus one. For example, 0x12 gives 2 - 1 = 1. Needs at least one
-                // byte of private data.
-                ProfileLevel = ((CodecPrivateData[0] & 0xf8) >>> 3) - 1;
+                // type. For example, 0x12 gives 2 (LC). Needs at least one byte of private data.
+                ProfileLevel = (CodecPrivateData[0] & 0xf8) >>> 3;
                 break;
             }
         }

@@ -69,7 +69,7 @@ public class Rational
             double integerPart = (double)(int)Math.round(num);
             if(Math.abs(num - integerPart) < .01)
             {
-                Num = (int)num;
+                Num = (int)integerPart;
                 Den = 1;
             }
             else
