@@ -563,8 +563,7 @@ public class PacketBuffer
 
     /**
      * Reads the 46-byte header written by WriteTo and then the payload. Errors are logged, not
-     * thrown. Closing the channel also closes the stream, so it can't be read further by the
-     * caller. The read position ends at 0.
+     * thrown. The stream stays open for the caller. The read position ends where the header says.
      */
     public void ReadFrom(InputStream stream)
     {
@@ -578,15 +577,16 @@ public class PacketBuffer
             // 3 ints + 3 longs + 2 ints + 2 booleans = 12 + 24 + 8 + 2 = 46 bytes.
             headerBuffer.ActualSize(4 + 4 + 4 + 8 + 8 + 8 + 4 + 4 + 1 + 1);//46
             inputChannel.read(headerBuffer.Buffer());
+            headerBuffer.Position(0);
 
             EndianBinaryReader reader = new EndianBinaryReader(headerBuffer);
 
             reader.ReadInt32();//version, not used
 
-            // The limit and position are set from the header before the payload read, which fills
-            // the buffer from that position up to that limit.
+            // The limit is set from the header before the payload read, which fills the buffer from
+            // 0 up to that limit, as WriteTo wrote it; the position is restored afterwards.
             ActualSize(reader.ReadInt32());
-            Position(reader.ReadInt32());
+            int position = reader.ReadInt32();
 
             Pts = reader.ReadInt64();
             Dts = reader.ReadInt64();
@@ -596,9 +596,11 @@ public class PacketBuffer
             KeyFrame = reader.ReadBoolean();
             CleanPoint = reader.ReadBoolean();
 
+            ((Buffer) byteBuffer).position(0);
+
             inputChannel.read(byteBuffer);
 
-            ((Buffer) byteBuffer).position(0);
+            Position(position);
         }
         catch(Exception ex)
         {
@@ -608,24 +610,12 @@ public class PacketBuffer
         {
             if(headerBuffer != null)
                 headerBuffer.Release();
-
-            if(inputChannel != null)
-            {
-                try
-                {
-                    inputChannel.close();
-                }
-                catch(Exception ex2)
-                {
-
-                }
-            }
         }
     }
 
     /**
      * Writes the header and then the payload from 0 to limit. Errors are logged, not thrown, and
-     * the stream is closed with the channel. This buffer's read position is set to 0 and left
+     * the stream stays open for the caller. This buffer's read position is set to 0 and left
      * wherever the write stops.
      */
     public void WriteTo(OutputStream stream)
@@ -686,18 +676,6 @@ public class PacketBuffer
         {
             if(headerBuffer != null)
                 headerBuffer.Release();
-
-            if(outputChannel != null)
-            {
-                try
-                {
-                    outputChannel.close();
-                }
-                catch(Exception ex2)
-                {
-
-                }
-            }
         }
     }
 }

@@ -420,13 +420,14 @@ public class FileSink implements IMediaSink
             }
 
             StreamInfo si = streams.get(streamIndex);
+            // Only video waits for a keyframe; any other stream is ready with its first sample.
             if (si.type.ContentType == ContentType_t.Video)
             {
                 if (si.awaitingKeyFrame && !data.KeyFrame)
                     return;
-
-                si.awaitingKeyFrame = false;
             }
+
+            si.awaitingKeyFrame = false;
 
             // Nothing is written until the primary stream has accepted a keyframe, so earlier
             // samples of other streams are discarded.
@@ -478,7 +479,8 @@ public class FileSink implements IMediaSink
 
             buffer.position(0);     // it was writed in prior usage
             buffer.limit(data.ActualSize() - data.Position());
-            buffer.put(data.Buffer());
+            // A duplicate, so the caller's buffer keeps its position for the other sinks.
+            buffer.put(data.Buffer().duplicate());
             // Rewound so writeSampleData reads from the first payload byte.
             buffer.position(0);
 

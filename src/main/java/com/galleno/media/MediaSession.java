@@ -168,10 +168,13 @@ public class MediaSession {
 		
 		state = SessionState.StartingSources;
 
-		// Polls instead of blocking, so the thread can give up once running is cleared.
+		// Polls instead of blocking, so the thread can give up once running is cleared; stop()
+		// waits for finished.
 		while (!lock.tryLock()) {
-			if (!running)
+			if (!running) {
+				finished = true;
 				return;
+			}
 
 			try {
 				Thread.sleep(10);
