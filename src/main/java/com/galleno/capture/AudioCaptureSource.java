@@ -200,7 +200,7 @@ public class AudioCaptureSource implements IAudioCaptureSource {
             // Open capture device
             deviceListener = new MyDeviceListener(sampleQueue);
 
-            captureDevice = AudioCaptureDevice.create(deviceId, sampleRate, channelConfig);
+            captureDevice = AudioCaptureDevice.create(deviceId, sampleRate, channels());
             captureDevice.addEventListener(deviceListener);
 
             // Each sample is 16 bits per channel, so mono is 2 bytes and stereo 4.

@@ -223,9 +223,8 @@ public class MediaDecoder {
     
     /**
      * Resets every sync and watchdog field as well as the codec. The next packet after a release
-     * becomes the new timestamp base. waitingForKeyFrame becomes true here for audio too, so after
-     * a reset audio packets are skipped until one is flagged KeyFrame. Exceptions from stop() are
-     * ignored so that release() still runs.
+     * becomes the new timestamp base. Only video waits for a key frame again. Exceptions from
+     * stop() are ignored so that release() still runs.
      */
     private void releaseDecoder() {
 
@@ -233,7 +232,7 @@ public class MediaDecoder {
         decoderStartTimeMs = Long.MIN_VALUE;
         baseDts = Long.MIN_VALUE;
         baseWallTimeMs = Long.MIN_VALUE;
-        waitingForKeyFrame = true;
+        waitingForKeyFrame = contentType == ContentType_t.Video;
         firstFrameDts = Long.MIN_VALUE;
         lastDecodedDts = Long.MIN_VALUE;
         lastOutputTimeMs = Long.MIN_VALUE;

@@ -355,7 +355,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                         state.volume = sourceEntry.parameters.volume();
                     if (sourceEntry.sourceKind == AudioSourceKind.IMediaSource)
                     {
-                        Rational timescale = sourceEntry.mediaType.Timescale;
+                        state.timescale = sourceEntry.mediaType.Timescale;
                     }
                     // Uncompressed capture needs no decoder, nor does an IMediaSource already
                     // delivering PCM; everything else gets one.
@@ -435,10 +435,15 @@ public class VersatileAudioSource implements IAudioCaptureSource2
         // lock held.
         for (SourceEntry entry : _sources.values())
         {
+            AudioCaptureMode mode = _captureModes.remove(entry.sourceKey);
+            if (mode != null)
+                entry.captureMode = mode;
             entry.prepare();
             SourceState state = new SourceState();
             if (entry.parameters != null)
                 state.volume = entry.parameters.volume();
+            if (entry.sourceKind == AudioSourceKind.IMediaSource)
+                state.timescale = entry.mediaType.Timescale;
             if (entry.captureMode.codec != Codec_t.Uncompressed)
             {
                 switch (entry.sourceKind)
@@ -645,7 +650,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                         }
 
                         // Mix additional data
-                        int endPos = offset + buffer.ActualSize();
+                        int endPos = offset + buffer.ActualSize() - buffer.Position();
                         // Only the part that fits in the 2-second buffer is mixed; the rest of
                         // this input is lost.
                         if (endPos > _mixBufferSize)
@@ -668,7 +673,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                             for (int c = 0; c < _channels; c++)
                             {
                                 short captured = buffer.Buffer()
-                                        .getShort(i * _bytesPerFrame + c * bytesPerChannel);
+                                        .getShort(buffer.Position() + i * _bytesPerFrame + c * bytesPerChannel);
                                 short mixed = 0;
                                 int mixedPos = i * _bytesPerFrame + offset + c * bytesPerChannel;
                                 // Below _mixBufferUsed another stream has already written here, so
