@@ -448,12 +448,9 @@ public class RsImageProcessor implements IImageProcessor {
             }
             boolean haveCameraData = false;
             if (cameraEnabled && in != null) {
-                // From N the frame is written straight into the allocation's backing buffer. put
-                // consumes everything remaining in `in`, which must fit, or the exception is
-                // logged below.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    cameraInAlloc.getByteBuffer().put(in);
-                } else if (in.hasArray() && !in.isDirect()) {
+                // cameraInAlloc is a YUV allocation, whose byte buffer can't be had, so the frame
+                // is always copied in.
+                if (in.hasArray() && !in.isDirect()) {
                     cameraInAlloc.copyFrom(in.array());
                 } else {
                     // Sized once from the first buffer's limit. get then reads exactly that many
@@ -650,7 +647,6 @@ public class RsImageProcessor implements IImageProcessor {
                 rotateScript.set_rotation(cameraRotation);
                 rotateScript.set_rotatedOut(rotatedRgbaAlloc);
             }
-            applyBlurRadius(cameraBlurSizeValue);
         }
         // The mixer is needed for an overlay, for camera and screen together, for brightness or
         // contrast, or for any source that does not exactly cover 0,0 to outputWidth,outputHeight.
@@ -706,6 +702,9 @@ public class RsImageProcessor implements IImageProcessor {
             screenBytes = null;
         }
         started = true;
+        // The blur is built once the camera size is known and started is set.
+        if (cameraEnabled)
+            applyBlurRadius(cameraBlurSizeValue);
     }
 
     @Override

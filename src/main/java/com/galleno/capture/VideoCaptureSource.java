@@ -722,7 +722,8 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 				FileLog.Logd(TAG, "Capture queue size %d", captureQueue.size());
 				lastQueueLogTime = System.currentTimeMillis();
 			}
-		}
+		} else
+			packet.Release();
 	}
 
 	@Override
@@ -1087,6 +1088,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 	private boolean manualVideoEnabled = false;
 	private int cameraId = 0;
 	private int cameraRotation = 0;
+	private int actualCameraRotation = 0;
 	private int captureWidth = 0;
 	private int captureHeight = 0;
 	private volatile float brightness = 0.0f;
@@ -1893,7 +1895,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			return;
 		}
 
-		final int rotation = Math.abs(cameraRotation);
+		final int rotation = Math.abs(actualCameraRotation);
 		// Any other angle leaves destBuffer empty, and runMixingLoop then drops the frame because
 		// its size is 0.
 		if (rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270 && rotation != 360)
@@ -2725,6 +2727,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 	private void applyCaptureConfig() {
 		if (cameraRotation != 0)
 			cameraRotation = (Math.abs(cameraRotation) / 90 * 90) % 360;
+		actualCameraRotation = cameraRotation;
 
 		// Size of one output YUV 4:2:0 frame: a full luma plane plus two quarter-size chroma
 		// planes. For example, 1280x720 gives 921600 + 2 * 230400 = 1382400 bytes.
@@ -2755,26 +2758,27 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			captureWidth = cameraDevice.getWidth();
 			captureHeight = cameraDevice.getHeight();
 
-			// The sign of cameraRotation tells copyRotatedFrame and the processor how to rotate. A
-			// front camera keeps the angle negated and turns 0 into -360 so the sign survives. A
-			// back camera uses the complement, for example 90 becomes 270.
+			// The sign of actualCameraRotation tells copyRotatedFrame and the processor how to
+			// rotate; the caller's cameraRotation is kept. A front camera keeps the angle negated
+			// and turns 0 into -360 so the sign survives. A back camera uses the complement, for
+			// example 90 becomes 270.
 			if (cameraDevice.getFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				cameraRotation = -cameraRotation;
-				if (cameraRotation == 0)
-					cameraRotation = -360;
+				actualCameraRotation = -cameraRotation;
+				if (actualCameraRotation == 0)
+					actualCameraRotation = -360;
 			} else {
-				cameraRotation = (360 - cameraRotation) % 360;
+				actualCameraRotation = (360 - cameraRotation) % 360;
 			}
 		}
 
 		if (cameraEnabled || manualVideoEnabled) {
 			// These are source offsets for a camera YV12 frame. Luma rows are alignedWidth bytes,
-			// rounded down to a multiple of 16. Chroma rows are chromaStride bytes, rounded up to
+			// rounded up to a multiple of 16. Chroma rows are chromaStride bytes, rounded up to
 			// a multiple of 16. For 176x144: alignedWidth 176, chromaStride (88 + 15) / 16 * 16 =
 			// 96, lumaSize 25344 and chromaPlaneOffset 96 * 72 = 6912.
 			chromaWidth = captureWidth / 2;
 			chromaHeight = captureHeight / 2;
-			alignedWidth = captureWidth / 16 * 16;
+			alignedWidth = (captureWidth + 15) / 16 * 16;
 			chromaStride = (alignedWidth / 2 + 15) / 16 * 16; // Stride must be aligned by 16
 			lumaSize = alignedWidth * captureHeight;
 			chromaPlaneOffset = chromaStride * captureHeight / 2;
@@ -2819,7 +2823,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 				newImageProcessor.cameraWidth(captureWidth);
 				newImageProcessor.cameraHeight(captureHeight);
 				newImageProcessor.cameraPixelFormat(cameraPixelFormat == PixelFormatH264 ? PixelFormatYV12 : cameraPixelFormat);
-				newImageProcessor.cameraRotation(cameraRotation);
+				newImageProcessor.cameraRotation(actualCameraRotation);
 				newImageProcessor.cameraLocation(cameraLocation);
 				if (brightness != 0.0f)
 					newImageProcessor.cameraBrightness(brightness);
@@ -2845,7 +2849,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			imageProcessor = newImageProcessor;
 		}
 
-		FileLog.Logd(TAG, "Video params: %dx%d, rotation %d, camera pixel format %d", width, height, cameraRotation, cameraPixelFormat);
+		FileLog.Logd(TAG, "Video params: %dx%d, rotation %d, camera pixel format %d", width, height, actualCameraRotation, cameraPixelFormat);
 
 		if (cameraEnabled) {
 			captureFramerate = cameraDevice.getCaptureFramerate();
@@ -2854,7 +2858,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 
 			// When the camera delivers more frames than the target rate, onPreviewFrame drops the
 			// extras.
-			if (captureFramerate > framerate)
+			if (captureFramerate > framerate * 1000)
 				adjustFramerate = true;
 
 			cameraEventListener = new VideoCaptureDevice.EventListener() {
