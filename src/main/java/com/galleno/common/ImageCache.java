@@ -79,16 +79,21 @@ public class ImageCache extends Thread {
 		}
 	}
 	
+	/**
+	 * The worker is stopped and woken under its monitor but joined outside it, since it takes the
+	 * same monitor between images.
+	 */
 	public static void close() {
 		if (instance != null) {
-			synchronized (instance) {
-			    try {
-			        instance.running = false;
-        			instance.interrupt();
-        			instance.join();
-			    } catch (Exception e) {}
+			ImageCache closing = instance;
+			synchronized (closing) {
+				closing.running = false;
+				closing.interrupt();
 				instance = null;
 			}
+			try {
+				closing.join();
+			} catch (Exception e) {}
 		} 
 	}
 	
