@@ -256,13 +256,13 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		}
 		// Removal shifts every later entry down by one, so the key map is rebuilt from the list
 		// before the parameters are re-uploaded.
+		SourceEntry source;
+		indexByKey.clear();
+		for (int i = 0; i < sources.size(); i++) {
+			source = sources.get(i);
+			indexByKey.put(source.key, i);
+		}
 		if (started) {
-			SourceEntry source;
-			indexByKey.clear();
-			for (int i = 0; i < sources.size(); i++) {
-				source = sources.get(i);
-				indexByKey.put(source.key, i);
-			}
 			uploadSourceParams();
 		}
 	}
@@ -607,7 +607,8 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		source.contrast = additionalParameters.contrast();
 		source.blurSize = additionalParameters.blurSize();
 		
-		source.crop = additionalParameters.crop();
+		// A copy, since a negative rotation swaps its margins below.
+		source.crop = additionalParameters.crop() != null ? new Rect(additionalParameters.crop()) : null;
 		// A null crop means no margins. A null location means the whole output frame, so outWidth
 		// and outHeight must be set before this call.
 		if (source.crop == null)
@@ -695,7 +696,7 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 			source.lastLocationHeight = source.location.height();
 			
 			// Rotation output is sized to the location and rebuilt only when the location size
-			// changes.
+			// changes; the angle is sent every time.
 			if (source.rotation != 0) {
 				if ((source.rotateOutput == null) ||
 					(origWidth != source.lastLocationWidth) ||
@@ -704,11 +705,11 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 					Type.Builder rgbaRotateTypeBuilder = new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(source.lastLocationWidth).setY(source.lastLocationHeight);
 					source.rotateOutput = Allocation.createTyped(renderScript, rgbaRotateTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 					source.rotateScript = new ScriptC_rotate(renderScript);
-					source.rotateScript.set_width(source.lastLocationWidth);
-					source.rotateScript.set_height(source.lastLocationHeight);
-					source.rotateScript.set_rotation(source.rotation);
-					source.rotateScript.set_rotatedOut(source.rotateOutput);
 				}
+				source.rotateScript.set_width(source.lastLocationWidth);
+				source.rotateScript.set_height(source.lastLocationHeight);
+				source.rotateScript.set_rotation(source.rotation);
+				source.rotateScript.set_rotatedOut(source.rotateOutput);
 			} else {
 				source.rotateOutput = null;
 				source.rotateScript = null;
@@ -716,9 +717,11 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 			
 			// ScriptIntrinsicBlur accepts radii above 0 up to 25, so a larger blurSize throws in
 			// setRadius. The blur output is sized to the location and created together with the
-			// script.
+			// script, again when the location size changes.
 			if (source.blurSize > 0) {
-				if (source.blurScript == null) {
+				if ((source.blurScript == null) ||
+					(origWidth != source.lastLocationWidth) ||
+					(origHeight != source.lastLocationHeight)) {
 					Type.Builder rgbaBlurTypeBuilder = new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(source.lastLocationWidth).setY(source.lastLocationHeight);
 					source.blurOutput = Allocation.createTyped(renderScript, rgbaBlurTypeBuilder.create(), Allocation.USAGE_SCRIPT);
 					source.blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
