@@ -1,0 +1,106 @@
+package com.galleno.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galleno.common.Codec_t;
+import com.galleno.common.GlobalContext;
+import com.galleno.common.License;
+import com.galleno.common.Rational;
+import com.galleno.media.MediaState;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersatileVideoSourceTest {
+
+    @Before
+    public void setUp() {
+        GlobalContext.context = RuntimeEnvironment.getApplication();
+        GlobalContext.initialize(0.2f);
+        License.setKey(null);
+    }
+
+    @After
+    public void tearDown() {
+        GlobalContext.uninitialize();
+    }
+
+    private static void assertThrows(Class<? extends Throwable> type, Runnable call) {
+        try {
+            call.run();
+            fail("expected " + type.getSimpleName());
+        } catch (Throwable e) {
+            assertTrue(e.toString(), type.isInstance(e));
+        }
+    }
+
+    @Test
+    public void stopsAtLicenceCheck() throws Exception {
+        VersatileVideoSource source = new VersatileVideoSource();
+        AudioSourcesTest.Events events = new AudioSourcesTest.Events();
+        final List<String> sourceEvents = Collections.synchronizedList(new ArrayList<String>());
+        source.addMediaEventListener(events);
+        source.addSpecificEventListener(new VersatileVideoSource.SpecificEventListener() {
+            @Override
+            public void onSourceAdded(Object sender, VideoSourceKind kind, String sourceName) {
+                sourceEvents.add("added " + sourceName);
+            }
+
+            @Override
+            public void onSourceRendered(Object sender, VideoSourceKind kind, String sourceName) {
+                sourceEvents.add("rendered " + sourceName);
+            }
+        });
+        source.codec(Codec_t.H264);
+        source.width(64);
+        source.height(48);
+        source.setSource(VideoSourceKind.Manual, "pushed", null);
+        source.start();
+        Thread.sleep(300);
+        source.pushFrame(VideoSourceKind.Manual, "pushed", new byte[64 * 48 * 4], 0);
+        assertEquals(MediaState.Opened, source.state());
+        source.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.reported.isEmpty());
+        assertTrue(sourceEvents.isEmpty());
+        assertEquals(MediaState.Stopped, source.state());
+        assertEquals(null, source.getMediaType(0));
+    }
+
+    @Test
+    public void sourcesAreKeyedByKindAndName() {
+        VersatileVideoSource source = new VersatileVideoSource();
+        source.setSource(VideoSourceKind.Manual, "0", null);
+        source.setSource(VideoSourceKind.CaptureDevice, "0", new VideoSourceAdditionalParameters());
+        source.setSource(VideoSourceKind.Manual, "0", new VideoSourceAdditionalParameters());
+        source.removeSource(VideoSourceKind.CaptureDevice, "0");
+        source.removeSource(VideoSourceKind.Manual, "0");
+        assertThrows(Exception.class, () -> source.removeSource(VideoSourceKind.Manual, "0"));
+        assertThrows(Exception.class, () -> source.removeSource(VideoSourceKind.Screen, "unknown"));
+    }
+
+    @Test
+    public void refusesBadSettings() {
+        VersatileVideoSource source = new VersatileVideoSource();
+        assertThrows(IllegalArgumentException.class, () -> source.codec(Codec_t.AAC));
+        assertThrows(IllegalArgumentException.class, () -> source.framerate(new Rational(61, 1)));
+        assertThrows(IllegalArgumentException.class, () -> source.previewControl("not a texture"));
+        assertThrows(IllegalArgumentException.class, () -> source.getMediaType(1));
+        source.framerate(new Rational(25, 1));
+        assertEquals(25, source.framerate().Num);
+    }
+}
