@@ -1,8 +1,14 @@
 package com.galleno.capture;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.Movie;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
@@ -13,6 +19,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.TextureView;
 
 import com.galleno.common.Codec_t;
@@ -27,11 +34,15 @@ import com.galleno.common.Rational;
 import com.galleno.media.MediaEventListener;
 import com.galleno.media.MediaState;
 import com.galleno.media.MediaStateListener;
+import com.galleno.media.OverlayImage;
+import com.galleno.media.OverlayText;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -387,7 +398,133 @@ public class VersatileVideoSource implements IVideoCaptureSource2
         }
         _streamStates.put(entry.sourceKey, state);
         _processor.setSource(entry.sourceKind, entry.sourceName, entry.captureMode, entry.parameters);
+        if (entry.sourceKind == VideoSourceKind.Overlay)
+            drawOverlay(entry);
         notifySourceEvent(entry, true);
+    }
+
+    /**
+     * Draws an Overlay source's images and texts into one bitmap of its capture-mode size and
+     * hands it to the processor. Animated images are kept aside and drawn over it frame by frame.
+     */
+    private void drawOverlay(SourceEntry entry)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(entry.captureMode.width, entry.captureMode.height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        entry.movies.clear();
+        if (entry.parameters.overlayImages() != null)
+        {
+            for (OverlayImage image : entry.parameters.overlayImages())
+            {
+                // Changes to the image redraw the overlay
+                image.removePropertyChangedListener(entry.propertyListener);
+                image.addPropertyChangedListener(entry.propertyListener);
+                drawOverlayImage(canvas, image, entry.movies);
+            }
+        }
+        if (entry.parameters.overlayTexts() != null)
+        {
+            for (OverlayText text : entry.parameters.overlayTexts())
+            {
+                text.removePropertyChangedListener(entry.propertyListener);
+                text.addPropertyChangedListener(entry.propertyListener);
+                VideoCaptureSource.drawOverlayText(canvas, text);
+            }
+        }
+        entry.releaseOverlay();
+        entry.overlayBitmap = bitmap;
+        entry.overlayFrame = entry.movies.isEmpty() ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        entry.overlayStartMs = System.currentTimeMillis();
+        _processor.setInputFrame(entry.sourceKey, entry.overlayFrame);
+        _renderedSources.add(entry.sourceKey);
+    }
+
+    /**
+     * An image comes from its stream, its base64 data or its pixel data. A movie longer than one
+     * output frame is animated; anything else is drawn once at the image's location.
+     */
+    private void drawOverlayImage(Canvas canvas, OverlayImage image, ArrayList<MovieState> movies)
+    {
+        Movie movie = null;
+        Bitmap still = null;
+        try
+        {
+            if (image.stream() != null)
+            {
+                // The stream is marked so it can be read twice: as a Movie and as a Bitmap
+                InputStream stream = image.stream();
+                if (stream.markSupported())
+                    stream.mark(Integer.MAX_VALUE);
+                movie = Movie.decodeStream(stream);
+                stream.reset();
+                if (movie == null || movie.duration() <= 1000 / _framerate)
+                {
+                    still = BitmapFactory.decodeStream(stream);
+                    stream.reset();
+                }
+            }
+            else if (image.base64Data() != null)
+            {
+                byte[] data = Base64.decode(image.base64Data(), Base64.DEFAULT);
+                movie = Movie.decodeByteArray(data, 0, data.length);
+                if (movie == null || movie.duration() <= 1000 / _framerate)
+                    still = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+            else if (image.pixelData() != null)
+            {
+                ByteBuffer pixels = image.pixelData().Buffer().duplicate();
+                pixels.position(0);
+                still = Bitmap.createBitmap(image.width(), image.height(), Bitmap.Config.ARGB_8888);
+                still.copyPixelsFromBuffer(pixels);
+            }
+        }
+        catch (Exception ex)
+        {
+            FileLog.Loge(TAG, "Overlay image decoding failed: %s", ex.toString());
+        }
+
+        if (still != null)
+        {
+            canvas.drawBitmap(still, null, image.location(), null);
+            still.recycle();
+        }
+        else if (movie != null)
+        {
+            MovieState state = new MovieState(movie, image.location());
+            state.framerate = image.framerate();
+            state.loop = image.loop();
+            state.overlayImage = image;
+            movies.add(state);
+        }
+    }
+
+    /**
+     * Draws the current frame of each animated image over the still layer. At the image's frame
+     * rate the movie steps a frame at a time, at 0 it keeps its own timing; at its end it starts
+     * again when looped and otherwise stays on its last frame.
+     */
+    private void drawOverlayMovies(SourceEntry entry, long now)
+    {
+        Canvas canvas = new Canvas(entry.overlayFrame);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        canvas.drawBitmap(entry.overlayBitmap, 0, 0, null);
+        long elapsed = now - entry.overlayStartMs;
+        for (MovieState state : entry.movies)
+        {
+            if (state.framerate > 0)
+            {
+                state.positionFrames = elapsed * state.framerate / 1000;
+                state.positionMs = (int) (state.positionFrames * 1000 / state.framerate);
+            }
+            else
+                state.positionMs = (int) elapsed;
+            if (state.positionMs >= state.durationMs)
+                state.positionMs = state.loop ? state.positionMs % state.durationMs : state.durationMs;
+            state.movie.setTime(state.positionMs);
+            state.movie.draw(canvas, state.location.left, state.location.top);
+        }
+        _processor.setInputFrame(entry.sourceKey, entry.overlayFrame);
+        _renderedSources.add(entry.sourceKey);
     }
 
     private void processSourceCommand(String sourceKey, SourceOperation operation)
@@ -411,9 +548,14 @@ public class VersatileVideoSource implements IVideoCaptureSource2
                         addSourceToProcessor(sourceEntry);
                     break;
                 case UpdateSource:
-                    // Placement, crop, rotation and adjustments go to the processor again
+                    // Placement, crop, rotation and adjustments go to the processor again, and an
+                    // overlay is redrawn
                     if (sourceEntry != null)
+                    {
                         _processor.setSource(sourceEntry.sourceKind, sourceEntry.sourceName, sourceEntry.captureMode, sourceEntry.parameters);
+                        if (sourceEntry.sourceKind == VideoSourceKind.Overlay)
+                            drawOverlay(sourceEntry);
+                    }
                     break;
                 case DeleteSource:
                 {
@@ -695,6 +837,21 @@ public class VersatileVideoSource implements IVideoCaptureSource2
                 long frameTimeMs = _startTimeMs + frameIndex * 1000 / _framerate;
                 if (System.currentTimeMillis() >= frameTimeMs)
                 {
+                    if (_lock.tryLock())
+                    {
+                        try
+                        {
+                            for (SourceEntry entry : _sources.values())
+                            {
+                                if (entry.sourceKind == VideoSourceKind.Overlay && !entry.movies.isEmpty())
+                                    drawOverlayMovies(entry, frameTimeMs);
+                            }
+                        }
+                        finally
+                        {
+                            _lock.unlock();
+                        }
+                    }
                     renderFrame(frame, frameTimeMs);
                     frameIndex++;
                 }
@@ -1235,6 +1392,12 @@ public class VersatileVideoSource implements IVideoCaptureSource2
         private MediaType mediaType = null;
         private MediaEventListener mediaEventListener = null;
         private int streamIndex = -1;
+        // Overlay-specific properties: the still layer, the frame given to the processor and the
+        // animated images drawn over it
+        private Bitmap overlayBitmap = null;
+        private Bitmap overlayFrame = null;
+        private ArrayList<MovieState> movies = new ArrayList<>();
+        private long overlayStartMs = 0;
 
         private void prepare()
         {
@@ -1264,6 +1427,10 @@ public class VersatileVideoSource implements IVideoCaptureSource2
                 case Manual:
                     this.attachMediaSource();
                     break;
+                // An overlay is an RGBA bitmap drawn from its parameters
+                case Overlay:
+                    this.captureMode.pixelFormat = 0;
+                    break;
             }
         }
 
@@ -1274,6 +1441,28 @@ public class VersatileVideoSource implements IVideoCaptureSource2
             this.stopCaptureDevice();
             this.stopScreenCapture();
             this.detachMediaSource();
+            if (this.parameters != null && this.parameters.overlayImages() != null)
+            {
+                for (OverlayImage image : this.parameters.overlayImages())
+                    image.removePropertyChangedListener(this.propertyListener);
+            }
+            if (this.parameters != null && this.parameters.overlayTexts() != null)
+            {
+                for (OverlayText text : this.parameters.overlayTexts())
+                    text.removePropertyChangedListener(this.propertyListener);
+            }
+            this.releaseOverlay();
+            this.movies.clear();
+        }
+
+        private void releaseOverlay()
+        {
+            if (overlayFrame != null && overlayFrame != overlayBitmap)
+                overlayFrame.recycle();
+            if (overlayBitmap != null)
+                overlayBitmap.recycle();
+            overlayFrame = null;
+            overlayBitmap = null;
         }
 
         private void queueFrame(PacketBuffer frame)

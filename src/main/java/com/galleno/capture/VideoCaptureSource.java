@@ -2549,40 +2549,47 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 
 		for (OverlayText overlayText : overlayTexts) {
 			overlayText.addPropertyChangedListener(overlayListener);
-
-			Paint mainPaint = new Paint();
-			mainPaint.setStyle(Paint.Style.FILL);
-
-			// A font colour of 0 means unset. The text is then white when outlined and black
-			// otherwise.
-			if (overlayText.fontColor() != 0)
-				mainPaint.setColor(overlayText.fontColor());
-			else if (overlayText.outlineWidth() > 0) {
-				mainPaint.setColor(0xFFFFFFFF);
-			} else {
-				mainPaint.setColor(Color.BLACK);
-			}
-
-			int style = overlayText.fontBold() ? Typeface.BOLD : 0;
-			style |= overlayText.fontItalic() ? Typeface.ITALIC : 0;
-
-			mainPaint.setTypeface(Typeface.create(overlayText.fontFamily(), style));
-			mainPaint.setTextSize(overlayText.fontSize() > 0 ? overlayText.fontSize() : 10);
-
-			// The outline is drawn first so that the filled text sits on top of it. The location's
-			// top is the text baseline, not the top of the glyphs.
-			if (overlayText.outlineWidth() > 0) {
-				Paint outlinePaint = new Paint();
-				outlinePaint.setStyle(Paint.Style.STROKE);
-				outlinePaint.setStrokeWidth(overlayText.outlineWidth());
-				outlinePaint.setColor(overlayText.outlineColor() != 0 ? overlayText.outlineColor() : Color.BLACK);
-				outlinePaint.setTypeface(Typeface.create(overlayText.fontFamily(), style));
-				outlinePaint.setTextSize(mainPaint.getTextSize());
-				canvas.drawText(overlayText.text(), overlayText.location().left, overlayText.location().top, outlinePaint);
-			}
-
-			canvas.drawText(overlayText.text(), overlayText.location().left, overlayText.location().top, mainPaint);
+			drawOverlayText(canvas, overlayText);
 		}
+	}
+
+	/**
+	 * Draws one text overlay with its font, size, style, colour and outline; VersatileVideoSource
+	 * draws its overlay texts with it too.
+	 */
+	static void drawOverlayText(Canvas canvas, OverlayText overlayText) {
+		Paint mainPaint = new Paint();
+		mainPaint.setStyle(Paint.Style.FILL);
+
+		// A font colour of 0 means unset. The text is then white when outlined and black
+		// otherwise.
+		if (overlayText.fontColor() != 0)
+			mainPaint.setColor(overlayText.fontColor());
+		else if (overlayText.outlineWidth() > 0) {
+			mainPaint.setColor(0xFFFFFFFF);
+		} else {
+			mainPaint.setColor(Color.BLACK);
+		}
+
+		int style = overlayText.fontBold() ? Typeface.BOLD : 0;
+		style |= overlayText.fontItalic() ? Typeface.ITALIC : 0;
+
+		mainPaint.setTypeface(Typeface.create(overlayText.fontFamily(), style));
+		mainPaint.setTextSize(overlayText.fontSize() > 0 ? overlayText.fontSize() : 10);
+
+		// The outline is drawn first so that the filled text sits on top of it. The location's
+		// top is the text baseline, not the top of the glyphs.
+		if (overlayText.outlineWidth() > 0) {
+			Paint outlinePaint = new Paint();
+			outlinePaint.setStyle(Paint.Style.STROKE);
+			outlinePaint.setStrokeWidth(overlayText.outlineWidth());
+			outlinePaint.setColor(overlayText.outlineColor() != 0 ? overlayText.outlineColor() : Color.BLACK);
+			outlinePaint.setTypeface(Typeface.create(overlayText.fontFamily(), style));
+			outlinePaint.setTextSize(mainPaint.getTextSize());
+			canvas.drawText(overlayText.text(), overlayText.location().left, overlayText.location().top, outlinePaint);
+		}
+
+		canvas.drawText(overlayText.text(), overlayText.location().left, overlayText.location().top, mainPaint);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.galleno.common.Codec_t;
@@ -12,6 +13,7 @@ import com.galleno.common.GlobalContext;
 import com.galleno.common.License;
 import com.galleno.common.Rational;
 import com.galleno.media.MediaState;
+import com.galleno.media.OverlayText;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,6 +71,13 @@ public class VersatileVideoSourceTest {
         source.width(64);
         source.height(48);
         source.setSource(VideoSourceKind.Manual, "pushed", null);
+        VideoSourceAdditionalParameters overlay = new VideoSourceAdditionalParameters();
+        OverlayText text = new OverlayText();
+        text.text("live");
+        text.location(new Rect(4, 20, 60, 40));
+        overlay.overlayTexts(Collections.singletonList(text));
+        overlay.zOrder(1);
+        source.setSource(VideoSourceKind.Overlay, "caption", overlay);
         source.start();
         Thread.sleep(300);
         source.pushFrame(VideoSourceKind.Manual, "pushed", new byte[64 * 48 * 4], 0);
