@@ -70,6 +70,24 @@ public class VersatileVideoSource implements IVideoCaptureSource2
 
     //region Constants
     private static final String TAG = "VersatileVideoSource";
+    // profile_idc and level_idc values, and the MediaCodec constants they stand for
+    private static final int[] PROFILE_IDCS = {66, 77, 88, 100, 110, 122, 244};
+    private static final int[] PROFILES = {
+            MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileMain,
+            MediaCodecInfo.CodecProfileLevel.AVCProfileExtended, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+            MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422,
+            MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444};
+    private static final int[] LEVEL_IDCS = {10, 9, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52};
+    private static final int[] LEVELS = {
+            MediaCodecInfo.CodecProfileLevel.AVCLevel1, MediaCodecInfo.CodecProfileLevel.AVCLevel1b,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel11, MediaCodecInfo.CodecProfileLevel.AVCLevel12,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel13, MediaCodecInfo.CodecProfileLevel.AVCLevel2,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel21, MediaCodecInfo.CodecProfileLevel.AVCLevel22,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel3, MediaCodecInfo.CodecProfileLevel.AVCLevel31,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel32, MediaCodecInfo.CodecProfileLevel.AVCLevel4,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel41, MediaCodecInfo.CodecProfileLevel.AVCLevel42,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel5, MediaCodecInfo.CodecProfileLevel.AVCLevel51,
+            MediaCodecInfo.CodecProfileLevel.AVCLevel52};
     //endregion
 
     //region State and misc variables
@@ -346,10 +364,16 @@ public class VersatileVideoSource implements IVideoCaptureSource2
             format.setInteger(MediaFormat.KEY_FRAME_RATE, _framerate);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, _keyframeInterval);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            if (_profile > 0)
+            // Profile and level are given as idc values; MediaCodec takes its own constants
+            for (int i = 0; i < PROFILE_IDCS.length; i++)
             {
-                format.setInteger(MediaFormat.KEY_PROFILE, _profile);
-                format.setInteger(MediaFormat.KEY_LEVEL, _level);
+                if (PROFILE_IDCS[i] == _profile)
+                    format.setInteger(MediaFormat.KEY_PROFILE, PROFILES[i]);
+            }
+            for (int i = 0; i < LEVEL_IDCS.length; i++)
+            {
+                if (LEVEL_IDCS[i] == _level)
+                    format.setInteger(MediaFormat.KEY_LEVEL, LEVELS[i]);
             }
             _encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             _encoder.start();
@@ -389,6 +413,7 @@ public class VersatileVideoSource implements IVideoCaptureSource2
     {
         entry.prepare();
         SourceState state = new SourceState();
+        state.entry = entry;
         if (entry.sourceKind == VideoSourceKind.IMediaSource && entry.mediaType != null)
         {
             state.decoder = new MediaDecoder(entry.mediaType);
@@ -662,34 +687,36 @@ public class VersatileVideoSource implements IVideoCaptureSource2
         }
     }
 
+    /**
+     * Renders straight into the encoder's input, or into frame when nothing is encoded.
+     */
     private void renderFrame(ByteBuffer frame, long frameTimeMs)
     {
-        ((Buffer) frame).clear();
-        _processor.renderFrame(frame);
+        int inputIndex = -1;
+        ByteBuffer target = frame;
+        if (_encoder != null)
+        {
+            inputIndex = _encoder.dequeueInputBuffer(0);
+            if (inputIndex < 0)
+            {
+                FileLog.Logd(TAG, "Encoder is not ready, dropping frame %d", frameTimeMs);
+                return;
+            }
+            target = _encoder.getInputBuffer(inputIndex);
+        }
+        ((Buffer) target).clear();
+        _processor.renderFrame(target);
         for (String sourceKey : _renderedSources)
         {
-            SourceEntry entry = _sources.get(sourceKey);
-            if (entry != null)
-                notifySourceEvent(entry, false);
+            SourceState state = _streamStates.get(sourceKey);
+            if (state != null)
+                notifySourceEvent(state.entry, false);
         }
         _renderedSources.clear();
 
-        if (_encoder == null)
-            return;
-        int inputIndex = _encoder.dequeueInputBuffer(0);
-        if (inputIndex < 0)
-        {
-            FileLog.Logd(TAG, "Encoder is not ready, dropping frame %d", frameTimeMs);
-            return;
-        }
-        ByteBuffer inputBuffer = _encoder.getInputBuffer(inputIndex);
-        inputBuffer.clear();
-        ((Buffer) frame).position(0);
-        int size = Math.min(frame.remaining(), inputBuffer.remaining());
-        ((Buffer) frame).limit(size);
-        inputBuffer.put(frame);
         // Frame times are in milliseconds, and MediaCodec expects microseconds.
-        _encoder.queueInputBuffer(inputIndex, 0, size, frameTimeMs * 1000, 0);
+        if (inputIndex >= 0)
+            _encoder.queueInputBuffer(inputIndex, 0, _width * _height * 3 / 2, frameTimeMs * 1000, 0);
     }
 
     private void drainEncoder()
@@ -795,7 +822,16 @@ public class VersatileVideoSource implements IVideoCaptureSource2
 
             // The encoder comes first: its input layout is the processor's output
             if (_codec != Codec_t.Unknown)
+            {
                 createEncoder();
+                if (_encoder == null)
+                {
+                    _state = MediaState.Error;
+                    notifyError("Initial encoder creation failed", true);
+                    _running = false;
+                    return;
+                }
+            }
 
             // Lock the startup sequence
             while (true)
@@ -1635,6 +1671,10 @@ public class VersatileVideoSource implements IVideoCaptureSource2
 
     private class SourceState
     {
+        /**
+         * The source, for its notices
+         */
+        private SourceEntry entry = null;
         /**
          * Decoder of an IMediaSource's compressed video
          */
