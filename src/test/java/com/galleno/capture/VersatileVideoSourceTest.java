@@ -1,8 +1,8 @@
 package com.galleno.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -41,14 +41,6 @@ public class VersatileVideoSourceTest {
         GlobalContext.uninitialize();
     }
 
-    private static void assertThrows(Class<? extends Throwable> type, Runnable call) {
-        try {
-            call.run();
-            fail("expected " + type.getSimpleName());
-        } catch (Throwable e) {
-            assertTrue(e.toString(), type.isInstance(e));
-        }
-    }
 
     @Test
     public void stopsAtLicenceCheck() throws Exception {

@@ -2,8 +2,8 @@ package com.galleno.capture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
@@ -64,14 +64,6 @@ public class VideoCaptureTest {
                 .build());
     }
 
-    private static void assertThrows(Class<? extends Throwable> type, Runnable call) {
-        try {
-            call.run();
-            fail("expected " + type.getSimpleName());
-        } catch (Throwable e) {
-            assertTrue(e.toString(), type.isInstance(e));
-        }
-    }
 
     private static void assertStopsAtLicenceCheck(VideoCaptureSource source) throws Exception {
         AudioSourcesTest.Events events = new AudioSourcesTest.Events();
