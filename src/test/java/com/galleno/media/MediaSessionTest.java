@@ -144,7 +144,7 @@ public class MediaSessionTest {
         session.addSink(sink);
         session.start();
         waitFor(() -> sink.state == MediaState.Started);
-        Thread.sleep(50);
+        Thread.sleep(100);
 
         audio.push(10, true, (byte) 1);
         video.push(20, true, (byte) 2, (byte) 3);
@@ -166,7 +166,7 @@ public class MediaSessionTest {
         session.addSink(sink);
         session.startBuffering(1, bufferingType);
         waitFor(() -> sink.state == MediaState.Started);
-        Thread.sleep(50);
+        Thread.sleep(100);
 
         // a delta frame before any keyframe is not kept; then groups at 0, 1000 and 2000 ms
         video.push(-40, false, (byte) 9);
