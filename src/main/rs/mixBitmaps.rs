@@ -48,7 +48,8 @@ void RS_KERNEL mixBitmaps(uchar4 in, uint32_t x, uint32_t y) {
         out = drawCamera(out, x, y);
     }
     float alpha = in.a / 255.0f;
-    out.xyz = convert_uchar3(convert_float3(in.xyz) * alpha + convert_float3(out.xyz) * (1.0f - alpha));
+    // Bitmap colour is premultiplied by its alpha
+    out.xyz = convert_uchar3(convert_float3(in.xyz) + convert_float3(out.xyz) * (1.0f - alpha));
     out.a = 255;
     rsSetElementAt_uchar4(mixedOut, out, x, y);
 }

@@ -47,10 +47,12 @@ void RS_KERNEL mixBitmapsEx(uchar4 in, uint32_t x, uint32_t y) {
         if (adjustImage[i])
             color = clamp(contrast[i] * (color - 128.0f) + 128.0f + brightness[i], 0.0f, 255.0f);
         float alpha = pixel.a / 255.0f;
-        out = color * alpha + out * (1.0f - alpha);
+        // Bitmap colour is premultiplied by its alpha
+        out = color + out * (1.0f - alpha);
     }
     uchar4 result;
-    result.xyz = convert_uchar3(out);
+    // An adjusted colour can pass its alpha, so the sum is kept in range
+    result.xyz = convert_uchar3(clamp(out, 0.0f, 255.0f));
     result.a = 255;
     rsSetElementAt_uchar4(mixedOut, result, x, y);
 }

@@ -510,7 +510,15 @@ public class VersatileVideoSource implements IVideoCaptureSource2
 
         if (still != null)
         {
-            canvas.drawBitmap(still, null, image.location(), null);
+            // A failure here loses this image only, as in VideoCaptureSource
+            try
+            {
+                canvas.drawBitmap(still, null, image.location(), null);
+            }
+            catch (Exception ex)
+            {
+                FileLog.Loge(TAG, "Overlay image drawing failed: %s", ex.toString());
+            }
             still.recycle();
         }
         else if (movie != null)
@@ -1338,10 +1346,13 @@ public class VersatileVideoSource implements IVideoCaptureSource2
     public void pushFrame(VideoSourceKind sourceKind, String sourceName,
                           byte[] buffer, int start, int size, long dts)
     {
-        // Frames pushed while stopped, or for a source not registered, are dropped silently.
+        // Frames pushed while stopped, when no buffer is free, or for a source not registered,
+        // are dropped silently.
         if (!this._running || buffer == null || size == 0)
             return;
         PacketBuffer packet = GlobalContext.lockBuffer(size);
+        if (packet == null)
+            return;
         packet.Append(buffer, start, size);
         packet.Position(0);
         packet.Dts = dts;
@@ -1367,6 +1378,8 @@ public class VersatileVideoSource implements IVideoCaptureSource2
         if (!this._running || buffer == null || buffer.remaining() == 0)
             return;
         PacketBuffer packet = GlobalContext.lockBuffer(buffer.remaining());
+        if (packet == null)
+            return;
         packet.Append(buffer);
         packet.Position(0);
         packet.Dts = dts;
@@ -1520,6 +1533,28 @@ public class VersatileVideoSource implements IVideoCaptureSource2
                 public void onCameraUpdated(int width, int height, int targetFramerate)
                 {
                     FileLog.Logd(TAG, "Camera %s reopened at %dx%d", sourceName, width, height);
+                    while (!_lock.tryLock())
+                    {
+                        if (!_running)
+                            return;
+                        try { Thread.sleep(10); } catch (Exception ex) { }
+                    }
+                    try
+                    {
+                        // The processor fixes an entry's size when it creates it, so a camera
+                        // reopened at another size has its entry removed and set again.
+                        if (_running && (width != captureMode.width || height != captureMode.height))
+                        {
+                            captureMode.width = width;
+                            captureMode.height = height;
+                            _captureQueue.add(new SourceRequest(sourceKey, SourceOperation.DeleteSource));
+                            _captureQueue.add(new SourceRequest(sourceKey, SourceOperation.AddSource));
+                        }
+                    }
+                    finally
+                    {
+                        _lock.unlock();
+                    }
                 }
 
                 @Override
@@ -1528,6 +1563,8 @@ public class VersatileVideoSource implements IVideoCaptureSource2
                     if (!_running)
                         return;
                     PacketBuffer frame = GlobalContext.lockBuffer(length);
+                    if (frame == null)
+                        return;
                     frame.Append(data, offset, length);
                     frame.Position(0);
                     frame.Dts = frame.Pts = System.currentTimeMillis();

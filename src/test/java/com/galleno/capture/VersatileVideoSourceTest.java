@@ -11,10 +11,12 @@ import android.os.Looper;
 import com.galleno.common.Codec_t;
 import com.galleno.common.GlobalContext;
 import com.galleno.common.License;
+import com.galleno.common.PacketBuffer;
 import com.galleno.common.Rational;
 import com.galleno.media.MediaState;
 import com.galleno.media.OverlayText;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +82,23 @@ public class VersatileVideoSourceTest {
         assertTrue(sourceEvents.isEmpty());
         assertEquals(MediaState.Stopped, source.state());
         assertEquals(null, source.getMediaType(0));
+    }
+
+    @Test
+    public void pushedFramesAreDroppedWhenNoBufferIsFree() {
+        // Every media-sized buffer is held, so the pool has none to give
+        List<PacketBuffer> held = new ArrayList<>();
+        for (PacketBuffer buffer; (buffer = GlobalContext.lockBuffer(100000)) != null; )
+            held.add(buffer);
+        VersatileVideoSource source = new VersatileVideoSource();
+        source.setSource(VideoSourceKind.Manual, "pushed", null);
+        // Frames pushed before the encoding thread refuses the licence reach the pool
+        source.start();
+        source.pushFrame(VideoSourceKind.Manual, "pushed", new byte[100000], 0);
+        source.pushFrame(VideoSourceKind.Manual, "pushed", ByteBuffer.allocate(100000), 0);
+        source.stop();
+        for (PacketBuffer buffer : held)
+            buffer.Release();
     }
 
     @Test
