@@ -263,15 +263,17 @@ public class H264ConfigurationParser {
                     byte firstByte = source.Buffer().get(source.Position());
                     if (decrypter == null || (firstByte & 31) < 1 || (firstByte & 31) > 5) {
                         output.Insert(source.Buffer(), source.Position(), len);
+                        reader.Seek(len, Origin.FILE_CURRENT);
                     } else {
+                        // The payload after the clear first byte is decrypted, which moves the
+                        // source to the next NAL unit
                         writer.Write(firstByte);
                         source.Position(source.Position() + 1);
                         int oldActualSize = source.ActualSize();
-                        source.ActualSize(source.Position() + len);
+                        source.ActualSize(source.Position() + len - 1);
                         decrypter.decrypt(source, output, true);
                         source.ActualSize(oldActualSize);
                     }
-                    reader.Seek(len, Origin.FILE_CURRENT);
                 } else {
                     break;
                 }

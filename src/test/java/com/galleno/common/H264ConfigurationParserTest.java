@@ -8,6 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -144,5 +148,50 @@ public class H264ConfigurationParserTest {
 
         H264ConfigurationParser.ConvertCodecPrivateDataToAnnexB(type);
         assertArrayEquals(annexB(sps, pps), type.CodecPrivateData);
+    }
+
+    @Test
+    public void convertsEncryptedSlicesToAnnexB() throws Exception {
+        byte[] key = new byte[16];
+        Arrays.fill(key, (byte) 7);
+        byte[] sei = {0x06, 0x05, 0x01, 0x2a, (byte) 0x80};
+        byte[] idrPayload = new byte[40];
+        byte[] slicePayload = new byte[20];
+        for (int i = 0; i < idrPayload.length; i++)
+            idrPayload[i] = (byte) (i + 1);
+        Arrays.fill(slicePayload, (byte) 0x55);
+
+        // The first byte of a slice stays clear; the rest is encrypted on its own
+        ByteArrayOutputStream sample = new ByteArrayOutputStream();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        byte[][] nalus = {sei, concat((byte) 0x65, encrypt(key, idrPayload)), concat((byte) 0x41, encrypt(key, slicePayload))};
+        byte[][] clear = {sei, concat((byte) 0x65, idrPayload), concat((byte) 0x41, slicePayload)};
+        for (int i = 0; i < nalus.length; i++) {
+            int len = nalus[i].length;
+            sample.write(new byte[] {(byte) (len >>> 24), (byte) (len >>> 16), (byte) (len >>> 8), (byte) len});
+            sample.write(nalus[i]);
+            expected.write(new byte[] {0, 0, 0, 1});
+            expected.write(clear[i]);
+        }
+
+        PacketBuffer output = new PacketBuffer(new byte[256]);
+        H264ConfigurationParser.ConvertToAnnexBBitstream(new PacketBuffer(sample.toByteArray()), output, 4,
+                new Encrypter(EncryptionType.Hls, key));
+        byte[] converted = new byte[output.ActualSize()];
+        output.Buffer().get(converted);
+        assertArrayEquals(expected.toByteArray(), converted);
+    }
+
+    private static byte[] encrypt(byte[] key, byte[] plain) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        return cipher.doFinal(plain);
+    }
+
+    private static byte[] concat(byte first, byte[] rest) {
+        byte[] result = new byte[rest.length + 1];
+        result[0] = first;
+        System.arraycopy(rest, 0, result, 1, rest.length);
+        return result;
     }
 }
