@@ -16,9 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /*
  * What a caller does: records about two seconds of a generated tone, pushed into a
- * VersatileAudioSource, to an MP4 file through a MediaSession and a FileSink, then prints the
- * outcome. It runs under Robolectric (see the README). With no licence key set, as here, the
- * outcome is the licence refusal: FileSink's constructor throws "Invalid license".
+ * VersatileAudioSource that encodes it to AAC, to an MP4 file through a MediaSession and a
+ * FileSink, then prints the outcome. It runs under Robolectric (see the README). With no
+ * licence key set, as here, the outcome is the licence refusal: FileSink's constructor throws
+ * "Invalid license".
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordToneExample {
@@ -31,7 +32,8 @@ public class RecordToneExample {
 
         int sampleRate = 44100;
         VersatileAudioSource source = new VersatileAudioSource();
-        source.codec(Codec_t.PCM);
+        // The tone is pushed as PCM and encoded to AAC, which FileSink writes to MP4
+        source.codec(Codec_t.AAC);
         source.sampleRate(sampleRate);
         source.channels(1);
         source.setSource(AudioSourceKind.Manual, "tone", null);
