@@ -211,9 +211,9 @@ public class MediaSessionTest {
     public void diskPreBufferReplaysPacketsIntact() throws Exception {
         TestSink sink = preBuffer(MediaSession.BufferingType.Disk);
         assertReplayedFromSecondGroup(sink);
+        // the session removes its folder after the last replayed sample has been pushed
         File buffers = new File(GlobalContext.context.getFilesDir(), "buffer");
-        File[] sessions = buffers.listFiles();
-        assertTrue(sessions == null || sessions.length == 0);
+        waitFor(() -> buffers.listFiles() == null || buffers.listFiles().length == 0);
     }
 
     @Test
