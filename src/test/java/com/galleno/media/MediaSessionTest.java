@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,8 @@ public class MediaSessionTest {
         final Vector<MediaEventListener> listeners = new Vector<>();
         volatile MediaState state = MediaState.Initialized;
         UUID id = UUID.randomUUID();
+        /** Pushed samples that the session has dispatched and released. */
+        final AtomicInteger released = new AtomicInteger();
 
         TestSource(ContentType_t contentType) {
             type = new MediaType();
@@ -48,7 +51,15 @@ public class MediaSessionTest {
         }
 
         void push(long pts, boolean keyFrame, byte... payload) {
-            PacketBuffer buffer = new PacketBuffer(payload.clone());
+            PacketBuffer buffer = new PacketBuffer(payload.clone()) {
+                @Override
+                public int Release() {
+                    int count = super.Release();
+                    if (count == 0)
+                        released.incrementAndGet();
+                    return count;
+                }
+            };
             buffer.Pts = pts;
             buffer.Dts = pts;
             buffer.KeyFrame = keyFrame;
@@ -174,7 +185,7 @@ public class MediaSessionTest {
             video.push(group * 1000, true, (byte) group, (byte) 0x10, (byte) 0x20);
             video.push(group * 1000 + 500, false, (byte) group, (byte) 0x30);
         }
-        Thread.sleep(300);
+        waitFor(() -> video.released.get() == 7);
         assertTrue(sink.samples.isEmpty());
         if (bufferingType == MediaSession.BufferingType.Disk) {
             // one file a kept group, under the session's own folder
