@@ -581,8 +581,16 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                     mix:
                     if (_mixBufferUsed == 0 && _mixBuffer.Dts == 0)
                     {
-                        // Create new buffer
+                        // Create new buffer. What Insert copied (up to its new position) is
+                        // scaled by the stream's volume and saturated as the mixing below does.
                         _mixBuffer.Insert(buffer.Buffer(), 0, buffer.ActualSize());
+                        _mixBuffer.Buffer().order(ByteOrder.LITTLE_ENDIAN);
+                        for (int i = 0; i + 1 < _mixBuffer.Position(); i += 2)
+                        {
+                            int result = Math.round(_mixBuffer.Buffer().getShort(i) * state.volume);
+                            result = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, result));
+                            _mixBuffer.Buffer().putShort(i, (short) result);
+                        }
                         _mixBuffer.Dts = sampleTime;
                         _mixBufferUsed = buffer.ActualSize();
                     }
