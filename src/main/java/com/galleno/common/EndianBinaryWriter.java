@@ -139,9 +139,9 @@ public class EndianBinaryWriter {
             nBitPosition = (buffer.Position()*8 + buffer.BitPosition() + nOffset) % 8;
             break;
         } 
-        // A target at or past the end stops at ActualSize with bit 0. A negative byte target goes
+        // A target at or past the end stops at ActualSize with bit 0. A target before the start goes
         // to the start.
-        if(nPosition >=0) {
+        if(nPosition >=0 && nBitPosition >= 0) {
             if(nPosition < buffer.ActualSize()) {
                 buffer.Position(nPosition);
                 buffer.BitPosition(nBitPosition);

@@ -494,9 +494,11 @@ public class H264ConfigurationParser {
             }
             type.CodecPrivateData = new byte[(spsLen + 7) + ppsLen];
             type.CodecPrivateData[0] = (byte) 1;
-            type.CodecPrivateData[1] = spsNalUnit[1];
-            type.CodecPrivateData[2] = spsNalUnit[2];
-            type.CodecPrivateData[3] = spsNalUnit[3];
+            if (spsNalUnit != null) {
+                type.CodecPrivateData[1] = spsNalUnit[1];
+                type.CodecPrivateData[2] = spsNalUnit[2];
+                type.CodecPrivateData[3] = spsNalUnit[3];
+            }
             type.CodecPrivateData[4] = (byte) -1;
             type.CodecPrivateData[5] = (byte) ((spsNalUnit != null ? 1 : 0) | 0xe0);
             int offset = 6;
@@ -834,11 +836,11 @@ public class H264ConfigurationParser {
                 ArrayList<byte[]> pl = splitParameterSets(configurationData);
                 byte[] spsNalUnit = (byte[]) pl.get(0);
                 byte[] ppsNalUnit = (byte[]) pl.get(1);
-                if (spsNalUnit.length > 0) {
+                if (spsNalUnit != null && spsNalUnit.length > 0) {
                     this.rbspData = RemoveForbiddenSequenceEmulation(spsNalUnit, 0, spsNalUnit.length);
                     ParseSps(this.sps, this.rbspData, 1);
                 }
-                if (ppsNalUnit.length > 0) {
+                if (ppsNalUnit != null && ppsNalUnit.length > 0) {
                     this.rbspData = RemoveForbiddenSequenceEmulation(ppsNalUnit, 0, ppsNalUnit.length);
                     ParsePps(this.pps, this.rbspData, 1);
                 }

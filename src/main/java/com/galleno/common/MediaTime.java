@@ -18,6 +18,6 @@ public class MediaTime
 
     public static long Get(long rate) {
         long nanos = System.nanoTime() - startNanos;
-        return (nanos * rate) / 1000000000;
+        return (nanos / 1000000000) * rate + ((nanos % 1000000000) * rate) / 1000000000;
     }
 }

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -489,7 +490,7 @@ public class MediaType {
             sb.append(Height);
             sb.append("&framerate=");
             // Two decimals only, e.g. 29.97 for 30000/1001.
-            sb.append(String.format("%.2f", Framerate.ToDouble()));
+            sb.append(String.format(Locale.US, "%.2f", Framerate.ToDouble()));
             break;
         case Audio:
             sb.append("&sampleRate=");

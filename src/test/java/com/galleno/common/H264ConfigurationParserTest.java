@@ -151,6 +151,21 @@ public class H264ConfigurationParserTest {
     }
 
     @Test
+    public void annexBWithOneParameterSetMissing() {
+        // A PPS alone still gives an avcC record, with no SPS in it
+        MediaType type = new MediaType();
+        H264ConfigurationParser.GenerateCodecPrivateData(type, concat((byte) 0, concat((byte) 0, concat((byte) 1, pps()))));
+        ArrayList<byte[]> found = H264ConfigurationParser.FindSpsPpsInInitString(type.CodecPrivateData);
+        assertEquals(null, found.get(0));
+        assertArrayEquals(pps(), found.get(1));
+
+        // An SPS alone is parsed
+        H264ConfigurationParser parser = new H264ConfigurationParser();
+        parser.Parse(concat((byte) 0, concat((byte) 0, concat((byte) 1, sps()))), 0);
+        assertEquals(1920, parser.GetWidth());
+    }
+
+    @Test
     public void convertsEncryptedSlicesToAnnexB() throws Exception {
         byte[] key = new byte[16];
         Arrays.fill(key, (byte) 7);

@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +74,14 @@ public class MediaTypeTest {
         video.Framerate = new Rational(30000, 1001);
         video.CodecPrivateData = H264ConfigurationParserTest.annexB(
                 H264ConfigurationParserTest.sps(), H264ConfigurationParserTest.pps());
-        String parameters = video.toParameterString();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        String parameters;
+        try {
+            parameters = video.toParameterString();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(true, parameters.contains("&profileLevel=f44028&"));
         MediaType videoBack = MediaType.fromParameterString(parameters);
         assertEquals(Codec_t.H264, videoBack.CodecId);
@@ -121,5 +129,18 @@ public class MediaTypeTest {
         Rational half = new Rational(12.5);
         assertEquals(25, half.Num);
         assertEquals(2, half.Den);
+    }
+
+    @Test
+    public void mediaTimeAfterTwentyMinutes() throws Exception {
+        java.lang.reflect.Field start = MediaTime.class.getDeclaredField("startNanos");
+        start.setAccessible(true);
+        long saved = (long) start.get(null);
+        start.set(null, System.nanoTime() - 1200_000_000_000L);
+        try {
+            assertEquals(12_000_000_000L, MediaTime.Get(), 100_000_000L);
+        } finally {
+            start.set(null, saved);
+        }
     }
 }
