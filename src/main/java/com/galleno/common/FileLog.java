@@ -38,6 +38,7 @@ public class FileLog {
 				if (file.exists()) {
 					file.delete();
 				}
+				new File(GlobalContext.context.getCacheDir() + "/log/current.0.log").delete();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -52,10 +53,8 @@ public class FileLog {
 			// grow with each call.
 			sendLogFile.delete();
 			if (httpUserAgent != null) {
-				try {
-					BufferedWriter writer = new BufferedWriter(new FileWriter(sendLogFilePath, true));
+				try (BufferedWriter writer = new BufferedWriter(new FileWriter(sendLogFilePath, true))) {
 					writer.append(httpUserAgent);
-					writer.close();
 				} catch (IOException e) {
 					Log.e("FileLog", "Copy exception: "+e.toString());
 				}
@@ -218,8 +217,7 @@ public class FileLog {
 		}
 
 		// Append the line with a timestamp prefix
-		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(logFilePath, true));
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(logFilePath, true))) {
 			long ts = System.currentTimeMillis();
 			writer.append(DateFormat.format("yyyy-MM-dd kk:mm:ss.", ts).toString());
 			// Milliseconds come from the same ts as the seconds, zero-padded to three digits:
@@ -227,7 +225,6 @@ public class FileLog {
 			writer.append(String.format("%03d ", ts % 1000));
 			writer.append(s);
 			writer.newLine();
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -186,14 +186,15 @@ public class ImageCache extends Thread {
 				if (result != ImageDownloader.Result.Error)
 					current.bitmap = BitmapFactory.decodeFile(current.filePath);
  
-				if ((current.maxWidth > 0 || current.maxHeight > 0) && current.bitmap != null &&
-						(current.bitmap.getHeight() > current.maxHeight || current.bitmap.getWidth() > current.maxWidth)) {
+				if (current.bitmap != null && (current.maxHeight > 0 && current.bitmap.getHeight() > current.maxHeight ||
+						current.maxWidth > 0 && current.bitmap.getWidth() > current.maxWidth)) {
 					
 					int newWidth, newHeight;
 					
-					// Fits the longer side to its limit and keeps the aspect ratio: 800x600 with
-					// maxWidth 400 becomes 400x300.
-					if (current.bitmap.getWidth() > current.bitmap.getHeight()) {
+					// Fits the image within the limits, a limit of 0 being none, and keeps the aspect
+					// ratio: 800x600 with maxWidth 400 becomes 400x300.
+					if (current.maxHeight <= 0 || current.maxWidth > 0 &&
+							current.maxWidth * current.bitmap.getHeight() < current.maxHeight * current.bitmap.getWidth()) {
 						newWidth = current.maxWidth; 
 						newHeight = current.maxWidth * current.bitmap.getHeight() / current.bitmap.getWidth();
 					} else {

@@ -23,6 +23,7 @@ public class ImageCacheDataAdapter {
 		} catch (Exception ex) {
 
 		}
+		sta.close();
 		
 		return res;
 	}

@@ -47,6 +47,7 @@ public class ImageDownloader {
 				if (conn.getResponseCode() != 304 || !fileExists) { 
 					int length = 0;
 					
+					conn.disconnect();
 					conn = (HttpURLConnection) imgUrl.openConnection();
 					conn.setRequestMethod("GET");
 					

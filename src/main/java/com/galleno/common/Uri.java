@@ -50,7 +50,7 @@ public class Uri
     /**
      * A path starting with '/' is treated as a local file; anything else as a URL. For example,
      * "/media/list.m3u" with "a.ts" gives "/media/a.ts" unless "/media/list.m3u" is an existing
-     * directory.
+     * directory. An http or https address as the second path is returned as it is.
      */
     public static String resolve(String absolutePath, String relativeOrAbsolutePath)
     {
@@ -59,7 +59,8 @@ public class Uri
         {
             if (absolutePath.charAt(0) == '/')
             {
-                if (relativeOrAbsolutePath.length() > 1 && relativeOrAbsolutePath.charAt(0) == '/')
+                if (relativeOrAbsolutePath.length() > 1 && relativeOrAbsolutePath.charAt(0) == '/' ||
+                    relativeOrAbsolutePath.startsWith("http:") || relativeOrAbsolutePath.startsWith("https:"))
                     ret = relativeOrAbsolutePath;
                 else
                 {

@@ -91,6 +91,14 @@ public class ImageCacheTest {
         int served = requests.get();
         assertTrue(ImageCache.getImage(path, 0) == bitmap);
         assertEquals(served, requests.get());
+
+        // The 80x60 image fits both limits, a limit of 0 being none, and is not enlarged
+        int[][] limitsAndWidth = {{80, 40, 53}, {0, 40, 53}, {160, 0, 80}};
+        for (int[] limits : limitsAndWidth) {
+            String scaled = new File(dir, limits[0] + "x" + limits[1] + ".png").getPath();
+            ImageCache.cacheImages(Collections.singletonMap(scaled, base + "/a.png"), limits[0], limits[1]);
+            assertEquals(limits[2], ImageCache.getImage(scaled, 5000).getWidth());
+        }
     }
 
     @Test

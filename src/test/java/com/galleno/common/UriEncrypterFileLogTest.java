@@ -36,6 +36,7 @@ public class UriEncrypterFileLogTest {
         assertEquals("http://host:80/other/seg1.ts", Uri.resolve("http://host/live/list.m3u8", "/other/seg1.ts"));
         assertEquals("https://cdn/x.ts", Uri.resolve("http://host/live/list.m3u8", "https://cdn/x.ts"));
         assertEquals("/media/a.ts", Uri.resolve("/media/list.m3u", "a.ts"));
+        assertEquals("https://cdn/x.ts", Uri.resolve("/media/list.m3u", "https://cdn/x.ts"));
         File dir = Files.createTempDirectory("uri").toFile();
         assertEquals(dir.getPath() + "/a.ts", Uri.resolve(dir.getPath(), "a.ts"));
     }
