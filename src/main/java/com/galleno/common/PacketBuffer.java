@@ -360,9 +360,9 @@ public class PacketBuffer
         if(size == 0)
             return true;
 
-        if(size > (byteBuffer.capacity() - position))
+        if(size > (byteBuffer.limit() - position))
         {
-            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - position, byteBuffer.capacity());
+            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.limit() - position, byteBuffer.limit());
             return false;
         }
 
@@ -447,7 +447,8 @@ public class PacketBuffer
      * Drops bytes before the read position. Nothing consumed returns this unchanged. Everything
      * consumed empties this buffer in place. Otherwise the unread bytes and metadata move into a
      * new block from the allocator and this one is released, so callers must continue with the
-     * returned buffer.
+     * returned buffer. With no block to be had (an unpooled buffer, none free without waiting, or
+     * an interrupted wait) the unread bytes move to the start of this buffer.
      */
     public PacketBuffer Flush(boolean waitForNewBlock)
     {
@@ -469,7 +470,7 @@ public class PacketBuffer
 
         PacketBuffer newBlock = null;
 
-        if(waitForNewBlock)
+        if(waitForNewBlock && allocator != null)
         {
             // Polls the allocator every millisecond until it hands out a buffer.
             do
@@ -482,15 +483,24 @@ public class PacketBuffer
                     {
                         Thread.sleep(1);
                     }
-                    catch(Exception ex)
+                    catch(InterruptedException ex)
                     {
-                        //ignore
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }while(newBlock == null);
         }
-        else
+        else if(allocator != null)
             newBlock = allocator.LockBuffer();
+
+        if(newBlock == null)
+        {
+            byteBuffer.compact();
+            ((Buffer) byteBuffer).flip();
+            bitPosition = 0;
+            return this;
+        }
 
         // Append copies from position to limit, so only unread bytes move.
         newBlock.Append(byteBuffer);
@@ -576,7 +586,7 @@ public class PacketBuffer
 
             // 3 ints + 3 longs + 2 ints + 2 booleans = 12 + 24 + 8 + 2 = 46 bytes.
             headerBuffer.ActualSize(4 + 4 + 4 + 8 + 8 + 8 + 4 + 4 + 1 + 1);//46
-            inputChannel.read(headerBuffer.Buffer());
+            while(headerBuffer.Buffer().hasRemaining() && inputChannel.read(headerBuffer.Buffer()) >= 0);
             headerBuffer.Position(0);
 
             EndianBinaryReader reader = new EndianBinaryReader(headerBuffer);
@@ -598,7 +608,7 @@ public class PacketBuffer
 
             ((Buffer) byteBuffer).position(0);
 
-            inputChannel.read(byteBuffer);
+            while(byteBuffer.hasRemaining() && inputChannel.read(byteBuffer) >= 0);
 
             Position(position);
         }

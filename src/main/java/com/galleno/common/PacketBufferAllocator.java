@@ -281,6 +281,8 @@ public class PacketBufferAllocator
 
             bufferSize = newSize;
             bufferCount = newCount;
+            freeCount = newCount;
+            initialBufferCount = newCount;
 
             generation++;
 

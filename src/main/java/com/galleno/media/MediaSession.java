@@ -8,8 +8,10 @@ import com.galleno.capture.IVideoCaptureSource;
 import com.galleno.common.ContentType_t;
 import com.galleno.common.FileLog;
 import com.galleno.common.GlobalContext;
+import com.galleno.common.MediaTime;
 import com.galleno.common.MediaType;
 import com.galleno.common.PacketBuffer;
+import com.galleno.common.Rational;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,6 +79,7 @@ public class MediaSession {
 		}
 		
 		public IMediaSink sink;
+		public MediaStateListener stateListener;
 		public long startTime;
 		public boolean started;
 	}
@@ -96,6 +99,7 @@ public class MediaSession {
 	private List<Long> keyframeSequences = new ArrayList<Long>();
 	private List<String> keyframeFiles = new ArrayList<String>();
 	private long firstPts = Long.MIN_VALUE;
+	private Rational firstPtsTimescale = null;
 	private long maxTimestamp = 0;
 	private String bufferDirectory = null;
 	private FileOutputStream diskFileStream = null;
@@ -231,7 +235,7 @@ public class MediaSession {
 			for (SinkHolder holder : sinks.values()) {
 				holder.startTime = System.currentTimeMillis();
 				
-				holder.sink.addMediaStateListener(new MediaStateListener() {
+				holder.stateListener = new MediaStateListener() {
 
 					@Override
 					public void onError(Object sender, String error, boolean critical) {
@@ -242,7 +246,8 @@ public class MediaSession {
 					public void onStateChanged(Object sender, MediaState newState) {
 						onSinkState(sender, newState);
 					}
-				});
+				};
+				holder.sink.addMediaStateListener(holder.stateListener);
 				
 				holder.sink.open();
 			}
@@ -519,6 +524,7 @@ public class MediaSession {
 			FileLog.Logd("MediaSession", "Sources stopped");
 
 			for (SinkHolder holder : sinks.values()) {
+				holder.sink.removeMediaStateListener(holder.stateListener);
 				holder.sink.stop();
 				holder.started = false;
 			}
@@ -536,6 +542,7 @@ public class MediaSession {
 			}
 			FileLog.Logd("MediaSession", "Released %d buffers from source sample queue", bufCount);
 			state = SessionState.Stopped;
+			startRequested = false;
 			FileLog.Logd("MediaSession", "Media session Stopped");
 		} finally {
 			lock.unlock();
@@ -803,15 +810,18 @@ public class MediaSession {
 				MediaType mediaType = holder.mediaTypes.get(buffer.StreamIndex);
 				sampleBuffer.StreamIndex = outputStreamIndex;
 				
-				if (firstPts == Long.MIN_VALUE)
+				if (firstPts == Long.MIN_VALUE) {
 					firstPts = sampleBuffer.Pts;
+					firstPtsTimescale = mediaType.Timescale;
+				}
 				
-				// Converts the PTS distance from the first buffered sample out of the stream's
-				// Num/Den timescale into MediaType.InternalTimescale. For example, with a stream
+				// Converts the PTS distance from the first buffered sample, whose PTS is first
+				// taken into this stream's timescale, out of the stream's Num/Den timescale into
+				// MediaType.InternalTimescale. For example, with a stream
 				// timescale of 1/90000 and an internal one of 1/10000000, a delta of 90000 gives
 				// 10,000,000. The multiplications run before the divisions to keep precision, so
 				// the products must fit in a long.
-				long timestamp = ((sampleBuffer.Pts - firstPts) * mediaType.Timescale.Num * MediaType.InternalTimescale.Den / mediaType.Timescale.Den) / MediaType.InternalTimescale.Num;
+				long timestamp = ((sampleBuffer.Pts - MediaTime.Convert(firstPts, firstPtsTimescale, mediaType.Timescale)) * mediaType.Timescale.Num * MediaType.InternalTimescale.Den / mediaType.Timescale.Den) / MediaType.InternalTimescale.Num;
 				
 				if (timestamp >= maxTimestamp)
 					maxTimestamp = timestamp;
@@ -1054,6 +1064,11 @@ public class MediaSession {
 			
 			diskFileStream = null;
 		}
+		keyframeTimestamps.clear();
+		keyframeSequences.clear();
+		keyframeFiles.clear();
+		firstPts = Long.MIN_VALUE;
+		maxTimestamp = 0;
 		
 		int samplesReleased = 0;
 		while (bufferedSamples.size() > 0) {

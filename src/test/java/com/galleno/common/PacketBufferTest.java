@@ -2,11 +2,15 @@ package com.galleno.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,7 +45,18 @@ public class PacketBufferTest {
         }
         assertEquals(3 * (46 + 5), file.length());
 
-        try (FileInputStream in = new FileInputStream(file)) {
+        // read as a pipe delivers it, a few bytes at a time
+        try (InputStream in = new FilterInputStream(new FileInputStream(file)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+
+            @Override
+            public int available() {
+                return 0;
+            }
+        }) {
             for (int i = 0; i < 3; i++) {
                 PacketBuffer packet = GlobalContext.lockBuffer(5);
                 packet.ReadFrom(in);
@@ -59,5 +74,18 @@ public class PacketBufferTest {
             }
         }
         file.delete();
+    }
+
+    @Test
+    public void flushesWithoutANewBlockAndCopiesOnlyWithinTheData() {
+        PacketBuffer packet = new PacketBuffer(new byte[] {1, 2, 3, 4, 5});
+        packet.Position(2);
+        packet = packet.Flush();
+        assertEquals(0, packet.Position());
+        assertEquals(3, packet.ActualSize());
+        byte[] data = new byte[3];
+        assertTrue(packet.CopyTo(0, data, 0, 3));
+        assertArrayEquals(new byte[] {3, 4, 5}, data);
+        assertFalse(packet.CopyTo(1, data, 0, 3));
     }
 }

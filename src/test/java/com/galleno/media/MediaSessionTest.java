@@ -169,29 +169,37 @@ public class MediaSessionTest {
         }
     }
 
-    private TestSink preBuffer(MediaSession.BufferingType bufferingType) throws Exception {
-        final TestSource video = new TestSource(ContentType_t.Video);
+    private TestSource video;
+
+    /** Buffers the same groups in each run, with the session stopped between runs. */
+    private TestSink preBuffer(MediaSession.BufferingType bufferingType, int runs) throws Exception {
+        video = new TestSource(ContentType_t.Video);
         final TestSink sink = new TestSink();
         session = new MediaSession();
         session.addSource(video);
         session.addSink(sink);
-        session.startBuffering(1, bufferingType);
-        waitFor(() -> sink.state == MediaState.Started);
-        Thread.sleep(100);
+        for (int run = 1; run <= runs; run++) {
+            if (run > 1)
+                session.stop();
+            session.startBuffering(1, bufferingType);
+            waitFor(() -> sink.state == MediaState.Started);
+            Thread.sleep(100);
 
-        // a delta frame before any keyframe is not kept; then groups at 0, 1000 and 2000 ms
-        video.push(-40, false, (byte) 9);
-        for (int group = 0; group < 3; group++) {
-            video.push(group * 1000, true, (byte) group, (byte) 0x10, (byte) 0x20);
-            video.push(group * 1000 + 500, false, (byte) group, (byte) 0x30);
-        }
-        waitFor(() -> video.released.get() == 7);
-        assertTrue(sink.samples.isEmpty());
-        if (bufferingType == MediaSession.BufferingType.Disk) {
-            // one file a kept group, under the session's own folder
-            File[] sessions = new File(GlobalContext.context.getFilesDir(), "buffer").listFiles();
-            assertEquals(1, sessions.length);
-            assertEquals(2, sessions[0].listFiles().length);
+            // a delta frame before any keyframe is not kept; then groups at 0, 1000 and 2000 ms
+            video.push(-40, false, (byte) 9);
+            for (int group = 0; group < 3; group++) {
+                video.push(group * 1000, true, (byte) group, (byte) 0x10, (byte) 0x20);
+                video.push(group * 1000 + 500, false, (byte) group, (byte) 0x30);
+            }
+            final int pushed = 7 * run;
+            waitFor(() -> video.released.get() == pushed);
+            assertTrue(sink.samples.isEmpty());
+            if (bufferingType == MediaSession.BufferingType.Disk) {
+                // one file a kept group, under the session's own folder
+                File[] sessions = new File(GlobalContext.context.getFilesDir(), "buffer").listFiles();
+                assertEquals(1, sessions.length);
+                assertEquals(2, sessions[0].listFiles().length);
+            }
         }
 
         session.start();
@@ -215,16 +223,51 @@ public class MediaSessionTest {
 
     @Test
     public void memoryPreBufferDropsOldestGroupAndFlushesFromKeyframe() throws Exception {
-        assertReplayedFromSecondGroup(preBuffer(MediaSession.BufferingType.Memory));
+        TestSink sink = preBuffer(MediaSession.BufferingType.Memory, 1);
+        assertReplayedFromSecondGroup(sink);
+
+        // buffering again after a stop keeps samples until the next start
+        session.stop();
+        session.startBuffering(1, MediaSession.BufferingType.Memory);
+        waitFor(() -> sink.state == MediaState.Started);
+        Thread.sleep(100);
+        video.push(3000, true, (byte) 3);
+        waitFor(() -> video.released.get() == 8);
+        assertEquals(4, sink.samples.size());
     }
 
     @Test
-    public void diskPreBufferReplaysPacketsIntact() throws Exception {
-        TestSink sink = preBuffer(MediaSession.BufferingType.Disk);
+    public void diskPreBufferReplaysPacketsIntactAfterAStoppedRun() throws Exception {
+        TestSink sink = preBuffer(MediaSession.BufferingType.Disk, 2);
         assertReplayedFromSecondGroup(sink);
         // the session removes its folder after the last replayed sample has been pushed
         File buffers = new File(GlobalContext.context.getFilesDir(), "buffer");
         waitFor(() -> buffers.listFiles() == null || buffers.listFiles().length == 0);
+    }
+
+    @Test
+    public void preBufferTimesEachStreamInItsOwnTimescale() throws Exception {
+        final TestSource video = new TestSource(ContentType_t.Video);
+        final TestSource audio = new TestSource(ContentType_t.Audio);
+        audio.type.Timescale = new Rational(1, 44100);
+        final TestSink sink = new TestSink();
+        session = new MediaSession();
+        session.addSource(video);
+        session.addSource(audio);
+        session.addSink(sink);
+        session.startBuffering(1, MediaSession.BufferingType.Memory);
+        waitFor(() -> sink.state == MediaState.Started);
+        Thread.sleep(100);
+
+        // the audio lies 0.1 s after the first keyframe, so no 0.4 s group is past one second
+        video.push(100000, true, (byte) 0);
+        audio.push(100100 * 441 / 10, true, (byte) 1);
+        video.push(100400, true, (byte) 2);
+        video.push(100800, true, (byte) 3);
+        waitFor(() -> video.released.get() == 3 && audio.released.get() == 1);
+        session.start();
+        waitFor(() -> sink.samples.size() == 4);
+        assertEquals(100000, sink.samples.get(0).Pts);
     }
 
     @Test
