@@ -76,8 +76,6 @@ public class MediaDecoder {
                             format.setInteger("color-format",
                                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 
-                            // On SDK 21+ the format carries no csd-0/csd-1, so the decoder sees
-                            // SPS/PPS only in the packet data.
                             if (Build.VERSION.SDK_INT >= 21)
                             {
                                 codecName = new MediaCodecList(MediaCodecList.ALL_CODECS).findDecoderForFormat(format);
@@ -86,9 +84,9 @@ public class MediaDecoder {
                             else
                             {
                                 codec = MediaCodec.createDecoderByType("video/avc");
-                                format.setByteBuffer("csd-0", sps);
-                                format.setByteBuffer("csd-1", pps);
                             }
+                            format.setByteBuffer("csd-0", sps);
+                            format.setByteBuffer("csd-1", pps);
 
                             codec.configure(format, null, null, 0);
                             // The output format is read after configure and before start. Color
@@ -374,8 +372,10 @@ public class MediaDecoder {
             {
                 this.baseDts = buffer.Dts;
 
-                if (this.baseDts < 0L)
+                if (this.baseDts < 0L) {
+                    this.baseDts = Long.MIN_VALUE;
                     return null;
+                }
 
                 this.baseWallTimeMs = sysTicksMs;
 

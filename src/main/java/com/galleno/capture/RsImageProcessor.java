@@ -508,7 +508,11 @@ public class RsImageProcessor implements IImageProcessor {
                 haveCameraData = true;
             }
             runPipeline(haveCameraData);
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // The range copy has no destination offset, so a frame at an offset goes through
+            // outputBytes, which is then made on first use.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || srcPos != 0) {
+                if (outputBytes == null || outputBytes.length != yuvFrameSize)
+                    outputBytes = new byte[yuvFrameSize];
                 yuvOutAlloc.copyTo(outputBytes);
                 // srcPos is the offset in out where the frame is written.
                 System.arraycopy(outputBytes, 0, out, srcPos, outputFrameSize);

@@ -194,6 +194,7 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 
 	@Override
 	public void close() {
+		started = false;
 		sources.clear();
 		indexByKey.clear();
 		// The mixed allocation is destroyed only when a preview texture is attached. Otherwise the

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.galleno.common.Codec_t;
 import com.galleno.common.ContentType_t;
 import com.galleno.common.GlobalContext;
+import com.galleno.common.H264ConfigurationParser;
+import com.galleno.common.MediaType;
 import com.galleno.common.PacketBuffer;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +81,35 @@ public class AudioDeviceAndDecoderTest {
         // mono 16-bit: the next packet starts one packet's duration later
         long duration = first.ActualSize() / 2 * 1000L / 44100;
         assertEquals(first.Pts + duration, samples.get(1).Pts, 1);
+    }
+
+    @Test
+    public void videoDecoderIsGivenTheParameterSets() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar}).build())
+                .build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        MediaType type = new MediaType();
+        type.ContentType = ContentType_t.Video;
+        type.CodecId = Codec_t.H264;
+        type.Width = 640;
+        type.Height = 480;
+        H264ConfigurationParser.GenerateCodecPrivateData(type, new byte[] {0x67, 0x42, 0, 0x1e}, new byte[] {0x68, 1});
+
+        MediaDecoder decoder = new MediaDecoder(type);
+        Field codec = MediaDecoder.class.getDeclaredField("codec");
+        codec.setAccessible(true);
+        MediaFormat configured = ((MediaCodec) codec.get(decoder)).getInputFormat();
+        decoder.close();
+        ByteBuffer sps = configured.getByteBuffer("csd-0");
+        ByteBuffer pps = configured.getByteBuffer("csd-1");
+        assertEquals(ByteBuffer.wrap(new byte[] {0x67, 0x42, 0, 0x1e}), sps);
+        assertEquals(ByteBuffer.wrap(new byte[] {0x68, 1}), pps);
     }
 
     @Test
