@@ -72,7 +72,8 @@ public class AudioCaptureDevice extends Thread {
 	public static AudioCaptureDevice create(int deviceId, int sampleRate, int channel_count) {
 		synchronized (instances) {
 			AudioCaptureDevice device = instances.get(deviceId);
-			if (device != null)
+			// A device whose capture thread has ended is replaced.
+			if (device != null && !device.finished)
 				device.addReference();
 			else {
 				device = new AudioCaptureDevice(deviceId, sampleRate, channel_count);
@@ -100,7 +101,7 @@ public class AudioCaptureDevice extends Thread {
 			if (refCount <= 0) {
 				if (refCount < 0)
 					FileLog.Logw("AudioCaptureDevice", "Device %d negative ref count", deviceId);
-				instances.remove(deviceId);
+				instances.remove(deviceId, this);
 				close();
 			}
 		}
@@ -183,7 +184,7 @@ public class AudioCaptureDevice extends Thread {
 				buff.Dts = buff.Pts;
 
 				if (!listeners.isEmpty()) {
-					Enumeration list = listeners.elements();
+					Enumeration list = ((Vector) listeners.clone()).elements();
 					while (list.hasMoreElements()) {
 						EventListener listener = (EventListener)list.nextElement();
 						listener.onNewSample(buff);

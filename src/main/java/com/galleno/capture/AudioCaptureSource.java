@@ -137,7 +137,10 @@ public class AudioCaptureSource implements IAudioCaptureSource {
         });
     }
 
-    private void createEncoder() {
+    /**
+     * A failure is logged and thrown, so the encoding thread ends in the Error state.
+     */
+    private void createEncoder() throws Exception {
         try {
             String mime = null;
             switch (codec) {
@@ -165,6 +168,7 @@ public class AudioCaptureSource implements IAudioCaptureSource {
             encoderStartTime = System.currentTimeMillis();
         } catch (Exception e) {
             FileLog.Loge(LogTag, "Audio encoder creation failed: %s", e.toString());
+            throw e;
         }
     }
 
@@ -550,8 +554,9 @@ public class AudioCaptureSource implements IAudioCaptureSource {
             e.printStackTrace(new PrintWriter(sw));
             FileLog.Loge(LogTag, "Unexpected encoding thread exception: %s\n%s", e.toString(), sw.toString());
 
-            // Any unexpected exception ends the thread, puts the source into the Error state and
-            // reports a fatal error.
+            // Any unexpected exception ends the thread, stops the queuing of captured samples,
+            // puts the source into the Error state and reports a fatal error.
+            running = false;
             state = MediaState.Error;
             notifyError(e.getMessage(), true);
         }

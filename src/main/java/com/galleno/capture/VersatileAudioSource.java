@@ -270,7 +270,10 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                 isNew ? SourceOperation.AddSource : SourceOperation.UpdateSource));
     }
 
-    private void createEncoder()
+    /**
+     * A failure is logged and thrown, so the encoding thread ends in the Error state.
+     */
+    private void createEncoder() throws Exception
     {
         try
         {
@@ -301,6 +304,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
         catch (Exception ex)
         {
             FileLog.Loge(TAG, "Audio encoder creation failed: %s", ex.toString());
+            throw ex;
         }
     }
 
@@ -1335,6 +1339,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
             ex.printStackTrace(new PrintWriter(stringWriter));
             FileLog.Loge(TAG, "Unexpected encoding thread exception: %s\n%s",
                     ex.toString(), stringWriter.toString());
+            _running = false;
             _state = MediaState.Error;
             notifyError(ex.getMessage(), true);
         }

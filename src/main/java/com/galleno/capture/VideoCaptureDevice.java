@@ -96,7 +96,13 @@ public class VideoCaptureDevice {
         // is passed as its texture name.
         surfaceTexture = new SurfaceTexture(cameraId);
 
-        openCamera();
+        // A camera that rejects the request is released again, since no caller gets the device.
+        try {
+            openCamera();
+        } catch (RuntimeException ex) {
+            close();
+            throw ex;
+        }
     }
 
     private void openCamera() {
@@ -142,6 +148,8 @@ public class VideoCaptureDevice {
         }
 
         // Try to find an exact fixed framerate
+        adjustFramerate = false;
+        variableFramerate = false;
         idx = -1;
         int idx2 = 0;
         int minVariableFramerate = -1;
@@ -232,13 +240,13 @@ public class VideoCaptureDevice {
             VideoCaptureDevice device = devices.get(cameraId);
 
             if (device != null) {
-                device.addRef();
-
-                // Recreate the device with a larger resolution
+                // Recreate the device with a larger resolution. The reference is taken after it,
+                // since a caller whose request the camera rejects gets no device to release.
                 if (device.width < width || device.height < height ||
                     device.targetFramerate < targetFramerate) {
                     device.reconfigure(width, height, targetFramerate);
                 }
+                device.addRef();
 
                 if (surfaceView != null) {
                     device.surfaceView(surfaceView);
@@ -318,6 +326,7 @@ public class VideoCaptureDevice {
 
     public void close() {
         releaseCamera();
+        surfaceTexture.release();
     }
 
     public boolean getAdjustFramerate() {
@@ -357,7 +366,7 @@ public class VideoCaptureDevice {
             int dataLength = useCallbackBuffers ? frameSize : data.length;
 
             if (!listeners.isEmpty()) {
-                Enumeration<EventListener> it = listeners.elements();
+                Enumeration<EventListener> it = ((Vector) listeners.clone()).elements();
                 while (it.hasMoreElements()) {
                     it.nextElement().onNewImage(data, 0, dataLength);
                 }

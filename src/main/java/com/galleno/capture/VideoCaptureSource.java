@@ -803,13 +803,10 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			if (running)
 				return;
 
-			// Set before the threads start, because both loops run only while it is true.
-			running = true;
-
 			FileLog.Logd(TAG, "Starting capture...");
 
 			// This validates the encoder setup on the calling thread, so an unsupported codec,
-			// profile or level throws from start().
+			// profile or level throws from start() and leaves the source stopped.
 			if (codec != Codec_t.Unknown) {
 				FileLog.Logd(TAG, "Starting encoding...");
 				chooseEncoderFormats();
@@ -819,6 +816,9 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 				awaitingCodecData = true;
 				processedCaptureFrames = encodedFrameCount = 0;
 			}
+
+			// Set before the threads start, because both loops run only while it is true.
+			running = true;
 
 			encodingThread = new Thread(new Runnable() {
 				@Override
@@ -1225,7 +1225,8 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 				decoderMediaType.Width = parser.GetWidth();
 				decoderMediaType.Height = parser.GetHeight();
 				decoderMediaType.Bitrate = parser.GetBitrate();
-			}
+			} else
+				return null;
 		}
 
 		if (decoder == null) {
@@ -2334,7 +2335,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 									}
 								}
 							} catch (Exception ex) {
-								FileLog.Logd(TAG, "Failed to deque input buffer: %d", ex.toString());
+								FileLog.Logd(TAG, "Failed to deque input buffer: %s", ex.toString());
 								releaseEncoder();
 								if (encoderFresh) {
 									PacketBuffer encoderQueuePacket = encoderQueue.poll();

@@ -20,6 +20,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,9 +51,12 @@ public class AudioDeviceAndDecoderTest {
 
     @Test
     public void deviceDeliversRecordedPcmToListeners() throws Exception {
+        final AtomicBoolean failing = new AtomicBoolean();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                if (failing.get())
+                    return -1;
                 for (int i = 0; i < sizeInBytes; i++)
                     buffer.put(i, (byte) (i % 100));
                 try { Thread.sleep(5); } catch (InterruptedException e) { }
@@ -59,7 +64,16 @@ public class AudioDeviceAndDecoderTest {
             }
         });
         final List<PacketBuffer> samples = Collections.synchronizedList(new ArrayList<PacketBuffer>());
-        AudioCaptureDevice device = AudioCaptureDevice.create(7, 44100, 1);
+        final AtomicLong firstPts = new AtomicLong(-1);
+        final AudioCaptureDevice device = AudioCaptureDevice.create(7, 44100, 1);
+        // a listener that leaves in its first call does not hide that sample from the next one
+        device.addEventListener(new AudioCaptureDevice.EventListener() {
+            @Override
+            public void onNewSample(PacketBuffer buffer) {
+                firstPts.set(buffer.Pts);
+                device.removeEventListener(this);
+            }
+        });
         device.addEventListener(new AudioCaptureDevice.EventListener() {
             @Override
             public void onNewSample(PacketBuffer buffer) {
@@ -70,10 +84,18 @@ public class AudioDeviceAndDecoderTest {
         long end = System.currentTimeMillis() + 5000;
         while (samples.size() < 3 && System.currentTimeMillis() < end)
             Thread.sleep(10);
+
+        // after a read error has ended the capture, the next user gets a new device
+        failing.set(true);
+        device.join(5000);
+        AudioCaptureDevice again = AudioCaptureDevice.create(7, 44100, 1);
+        assertTrue(again != device);
+        again.release();
         device.release();
 
         assertEquals(3, samples.size());
         PacketBuffer first = samples.get(0);
+        assertEquals(firstPts.get(), first.Pts);
         byte[] data = new byte[first.ActualSize()];
         first.CopyTo(0, data, 0, data.length);
         for (int i = 0; i < data.length; i++)

@@ -117,6 +117,12 @@ public class VideoCaptureTest {
         assertThrows(IllegalArgumentException.class, () -> source.isCameraEnabled(true));
 
         assertThrows(IllegalArgumentException.class, () -> source.getMediaType(1));
+
+        // with the encoder gone, start() refuses and leaves the source stopped
+        ShadowMediaCodecList.reset();
+        assertThrows(Exception.class, source::start);
+        source.framerate(new Rational(25, 1));
+        assertEquals(25, source.framerate().Num);
     }
 
     @Test
