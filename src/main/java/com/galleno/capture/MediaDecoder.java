@@ -372,7 +372,8 @@ public class MediaDecoder {
             {
                 this.baseDts = buffer.Dts;
 
-                if (this.baseDts < 0L) {
+                if (this.baseDts < 0L)
+                {
                     this.baseDts = Long.MIN_VALUE;
                     return null;
                 }
