@@ -28,7 +28,7 @@ public class MediaDecoder {
     private ContentType_t contentType = ContentType_t.Unknown;
     private MediaType mediaType = null;
 
-    private int actualPixelFormat = 842094169;
+    private int actualPixelFormat = VideoCaptureSource.PixelFormatYV12;
 
     private MediaCodec codec = null;
     private ByteBuffer[] inputBuffers = null;
@@ -102,7 +102,7 @@ public class MediaDecoder {
                                 switch (colorFormat)
                                 {
                                     case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
-                                        actualPixelFormat = 842094169;
+                                        actualPixelFormat = VideoCaptureSource.PixelFormatYV12;
                                         break;
                                     case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
                                         actualPixelFormat = 1314271538;
@@ -409,10 +409,10 @@ public class MediaDecoder {
                 this.waitingForKeyFrame = false;
             }
 
-            // Both values are relative to baseDts. pts tracks decode order, and pts2 is what the
+            // Both values are relative to baseDts. dts tracks decode order, and pts is what the
             // codec receives as presentation time.
-            long pts = buffer.Dts - this.baseDts;
-            long pts2 = buffer.Pts - this.baseDts;
+            long dts = buffer.Dts - this.baseDts;
+            long pts = buffer.Pts - this.baseDts;
 
             int bufferIndex = -1;
 
@@ -463,20 +463,20 @@ public class MediaDecoder {
                 // reset matters here.
                 inBuffer.position(0);
 
-                lastDecodedDts = pts;
+                lastDecodedDts = dts;
 
                 if (firstFrameDts == Long.MIN_VALUE)
                 {
-                    firstFrameDts = pts;
+                    firstFrameDts = dts;
 
                     FileLog.Logd("MediaDecoder",
                             "Decoding track %d first frame DTS %d (%d), PTS %d (%d), size %d, keyframe %d, parsed buffer %d, input buffer %d, current playback time %d, gap %d",
                             buffer.StreamIndex,
-                            pts, buffer.Dts, pts2, buffer.Pts,
+                            dts, buffer.Dts, pts, buffer.Pts,
                             buffer.ActualSize(),
                             buffer.KeyFrame ? 1 : 0,
                             buffer.Id(), bufferIndex,
-                            wallTime, wallTime - pts);
+                            wallTime, wallTime - dts);
                 }
 
                 // queueInputBuffer(index, offset, size, timeUs, flags)
@@ -487,7 +487,7 @@ public class MediaDecoder {
                     // Milliseconds to microseconds. Example: Pts 1040 with baseDts 1000 gives 40
                     // ms, sent as 40000 µs.
                     codec.queueInputBuffer(bufferIndex, 0, buffer.ActualSize(),
-                            (long)pts2 * 1000L, 0);
+                            pts * 1000L, 0);
                 }
                 catch (Exception ex)
                 {
@@ -502,11 +502,11 @@ public class MediaDecoder {
                     FileLog.Logd("MediaDecoder",
                             "Decoding track %d, DTS %d (%d), PTS %d (%d), size %d, keyframe %d, parsed buffer %d, input buffer %d, current playback time %d, gap %d",
                             buffer.StreamIndex,
-                            pts, buffer.Dts, pts2, buffer.Pts,
+                            dts, buffer.Dts, pts, buffer.Pts,
                             buffer.ActualSize(),
                             buffer.KeyFrame ? 1 : 0,
                             buffer.Id(), bufferIndex,
-                            wallTime, wallTime - pts);
+                            wallTime, wallTime - dts);
                 }
             }
             else
@@ -516,11 +516,11 @@ public class MediaDecoder {
 
                 // A jump of more than 60000 ms (30 * 2000) against the last queued DTS recreates
                 // the decoder.
-                if (this.lastDecodedDts != Long.MIN_VALUE && Math.abs(pts - this.lastDecodedDts) > 30 * 2000)
+                if (this.lastDecodedDts != Long.MIN_VALUE && Math.abs(dts - this.lastDecodedDts) > 30 * 2000)
                 {
                     FileLog.Logd("MediaDecoder",
                             "Re-creating decoders (too big timestamp jump), last decoded timestamp %d current %d",
-                            this.lastDecodedDts, pts);
+                            this.lastDecodedDts, dts);
 
                     releaseDecoder();
 
@@ -529,20 +529,20 @@ public class MediaDecoder {
             }
         }
 
-        int j = -1;
+        int outputIndex = -1;
         PacketBuffer frame = null;
 
         try
         {
-            // On exception j stays -1, which equals INFO_TRY_AGAIN_LATER, so a failure counts as a
+            // On exception outputIndex stays -1, which equals INFO_TRY_AGAIN_LATER, so a failure counts as a
             // stall.
-            j = codec.dequeueOutputBuffer(this.bufferInfo, 0);
+            outputIndex = codec.dequeueOutputBuffer(this.bufferInfo, 0);
         }
         catch (Exception ex)
         {
         }
 
-        switch (j)
+        switch (outputIndex)
         {
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 FileLog.Logd("MediaDecoder",
@@ -562,7 +562,7 @@ public class MediaDecoder {
                 break;
 
             default:
-                // j >= 0
+                // outputIndex >= 0
                 if (this.bufferInfo.size > 0)
                 {
                     this.inputStallCount = 0;
@@ -571,9 +571,9 @@ public class MediaDecoder {
 
                     // The outputBuffers array is only populated on SDK 20 and below.
                     if (GlobalContext.BuildVersion < 21)
-                        outputBuffer = outputBuffers[j];
+                        outputBuffer = outputBuffers[outputIndex];
                     else
-                        outputBuffer = codec.getOutputBuffer(j);
+                        outputBuffer = codec.getOutputBuffer(outputIndex);
 
                     frame = GlobalContext.lockBuffer(this.bufferInfo.size);
 
@@ -600,7 +600,7 @@ public class MediaDecoder {
                 }
                 // The index goes back to the codec even when the output was empty, otherwise the
                 // slot stays held.
-                codec.releaseOutputBuffer(j, true);
+                codec.releaseOutputBuffer(outputIndex, true);
                 break;
         }
 
