@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -592,7 +593,7 @@ public class RsImageProcessor implements IImageProcessor {
         // 1382400.
         yuvFrameSize = outputWidth * outputHeight * 3 / 2;
         yStride = outputWidth;
-        if (outputPixelFormat == 21) {
+        if (outputPixelFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
             // semi-planar YUV
             uvStride = outputWidth;
         } else {

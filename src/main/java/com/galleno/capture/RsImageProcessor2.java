@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
@@ -778,7 +779,7 @@ public class RsImageProcessor2 implements IImageProcessor2 {
 		int stride = outWidth;
 		int uvStride;
 		// pixel format 21 has interleaved UV rows as wide as the luma rows
-		if (outPixelFormat == 21)
+		if (outPixelFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
 			uvStride = outWidth;
 		else
 			uvStride = outWidth / 2;
