@@ -654,9 +654,9 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                             Iterator<SourceState> i = _streamStates.values().iterator();
                             while (i.hasNext())
                             {
-                                SourceState state2 = i.next();
-                                if (state2.nextSampleTime < sampleTime)
-                                    state2.nextSampleTime = sampleTime;
+                                SourceState streamState = i.next();
+                                if (streamState.nextSampleTime < sampleTime)
+                                    streamState.nextSampleTime = sampleTime;
                             }
                             offset = 0;
                         }

@@ -151,8 +151,8 @@ public class VideoCaptureDevice {
         adjustFramerate = false;
         variableFramerate = false;
         idx = -1;
-        int idx2 = 0;
-        int minVariableFramerate = -1;
+        int rangeIndex = 0;
+        int bestVariableIndex = -1;
         for (int[] fr : framerates) {
             // Preview fps ranges are scaled by 1000, so a target of 30 is compared against 30000.
             // This takes the first fixed range at or above the target; a higher rate sets
@@ -164,14 +164,14 @@ public class VideoCaptureDevice {
                 // captureFramerate is assigned only here, so a variable or fallback choice keeps
                 // its previous value.
                 captureFramerate = fr[1];
-                idx = idx2;
+                idx = rangeIndex;
                 break;
             }
-            idx2++;
+            rangeIndex++;
         }
         if (idx < 0) {
             // Failed to find exact framerate, try to find variable framerate
-            idx2 = 0;
+            rangeIndex = 0;
             // Second pass takes the first range whose maximum reaches the target. Meanwhile it
             // tracks the range with the highest maximum, with ties going to the higher minimum.
             for (int[] fr : framerates) {
@@ -180,25 +180,25 @@ public class VideoCaptureDevice {
                         adjustFramerate = true;
                     }
                     variableFramerate = true;
-                    idx = idx2;
+                    idx = rangeIndex;
                     break;
                 }
-                if (minVariableFramerate < 0 ||
-                    framerates.get(minVariableFramerate)[1] < fr[1] ||
-                    (framerates.get(minVariableFramerate)[1] == fr[1] &&
-                        framerates.get(minVariableFramerate)[0] < fr[0])) {
+                if (bestVariableIndex < 0 ||
+                    framerates.get(bestVariableIndex)[1] < fr[1] ||
+                    (framerates.get(bestVariableIndex)[1] == fr[1] &&
+                        framerates.get(bestVariableIndex)[0] < fr[0])) {
 
                     // Save this index if it is the most suitable
-                    minVariableFramerate = idx2;
+                    bestVariableIndex = rangeIndex;
                 }
-                idx2++;
+                rangeIndex++;
             }
             if (idx < 0) {
                 // Failed to find a desired framerate, use the most suitable
-                if (minVariableFramerate >= 0) {
+                if (bestVariableIndex >= 0) {
                     adjustFramerate = true;
                     variableFramerate = true;
-                    idx = minVariableFramerate;
+                    idx = bestVariableIndex;
                 }
             }
         }

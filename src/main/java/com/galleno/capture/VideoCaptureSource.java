@@ -2620,32 +2620,32 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 				continue;
 
 			String[] mimeTypes = codecInfo.getSupportedTypes();
-			for (int itype = 0; itype < mimeTypes.length; ++itype) {
-				if (mimeTypes[itype].equalsIgnoreCase(encoderMimeType)) {
+			for (int typeIndex = 0; typeIndex < mimeTypes.length; ++typeIndex) {
+				if (mimeTypes[typeIndex].equalsIgnoreCase(encoderMimeType)) {
 					try {
-						int theColorFormat;
+						int colorFormat;
 						MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(encoderMimeType);
 						for (int i = 0; i < capabilities.colorFormats.length; ++i) {
-							theColorFormat = capabilities.colorFormats[i];
-							FileLog.Logd(TAG, "Encoder pixel format %x", theColorFormat);
-							pixelFormats.add(theColorFormat);
+							colorFormat = capabilities.colorFormats[i];
+							FileLog.Logd(TAG, "Encoder pixel format %x", colorFormat);
+							pixelFormats.add(colorFormat);
 
 							if (GlobalContext.BuildVersion < android.os.Build.VERSION_CODES.LOLLIPOP) {
-								if (theColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
+								if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 									if (preferredPixelFormat == 0) {
-										preferredPixelFormat = theColorFormat;
+										preferredPixelFormat = colorFormat;
 									}
 									FileLog.Logd(TAG, "Found supported encoder pixel format COLOR_FormatYUV420Planar");
-								} else if (theColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
+								} else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
 									if (preferredPixelFormat == 0) {
-										preferredPixelFormat = theColorFormat;
+										preferredPixelFormat = colorFormat;
 									}
 									FileLog.Logd(TAG, "Found supported encoder pixel format COLOR_FormatYUV420SemiPlanar");
 								}
 							} else {
-								if (theColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible) {
+								if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible) {
 									if (preferredPixelFormat == 0) {
-										preferredPixelFormat = theColorFormat;
+										preferredPixelFormat = colorFormat;
 									}
 									FileLog.Logd(TAG, "Found supported encoder pixel format COLOR_FormatYUV420Flexible");
 								}
