@@ -1201,17 +1201,17 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 	 * A null packet only drains the output. The decoder, its media type and its timing base are
 	 * built lazily from the stream itself.
 	 */
-	private PacketBuffer decodeBuffer(PacketBuffer packet) {
+	private PacketBuffer decodeBuffer(PacketBuffer sample) {
 		PacketBuffer decodedPacket = null;
 		long actualTime = System.currentTimeMillis();
 
 		if (decoderMediaType == null) {
-			if (packet == null)
+			if (sample == null)
 				return null;
 
 			// The media type is built only from a packet that carries both SPS and PPS. Until one
 			// arrives, no decoder can be configured.
-			final ArrayList<byte[]> spsPps = H264ConfigurationParser.FindSpsPps(packet.Buffer(), 0);
+			final ArrayList<byte[]> spsPps = H264ConfigurationParser.FindSpsPps(sample.Buffer(), 0);
 
 			if (spsPps != null && spsPps.get(0) != null && spsPps.get(1) != null) {
 				decoderMediaType = new MediaType();
@@ -1242,7 +1242,6 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			return null;
 		}
 
-		PacketBuffer sample = packet;
 		if (sample != null) {
 			// The first packet's DTS becomes the origin for all timestamps passed to MediaCodec. A
 			// negative first DTS is skipped, so the origin is taken from a later packet.
@@ -1696,7 +1695,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 	/**
 	 * Runs when the device reports new parameters. The camera is reopened at the reported size.
 	 */
-	private void onCameraUpdated2(Object sender, int width, int height, int framerate) {
+	private void onCameraUpdated(Object sender, int width, int height, int framerate) {
 		while (!lock.tryLock()) {
 			if (!running) {
 				return;
@@ -2872,7 +2871,7 @@ public class VideoCaptureSource implements IVideoCaptureSource {
 			cameraEventListener = new VideoCaptureDevice.EventListener() {
 				@Override
 				public void onCameraUpdated(int width, int height, int framerate) {
-					onCameraUpdated2(cameraDevice, width, height, framerate);
+					VideoCaptureSource.this.onCameraUpdated(cameraDevice, width, height, framerate);
 				}
 
 				@Override
