@@ -192,7 +192,7 @@ public class H264ConfigurationParser {
     public static void ConvertCodecPrivateDataToAvc(MediaType type) {
         if (type.CodecPrivateData != null) {
             if (type.CodecPrivateData.length >= 1) {
-                if (type.CodecPrivateData[0] != (byte) 1) {
+                if (type.CodecPrivateData[0] != 1) {
                     GenerateCodecPrivateData(type, type.CodecPrivateData);
                 }
             }
@@ -208,10 +208,10 @@ public class H264ConfigurationParser {
         int nextBytePos = bitPos.bytePosition;
         int nextBitPos = bitPos.bitPosition;
         int mask = 128 >>> nextBitPos;
-        int length = 0;
+        int leadingZeros = 0;
         // count leading zero bits
         while ((data[nextBytePos] & mask) == 0) {
-            length++;
+            leadingZeros++;
             mask >>>= 1;
             nextBitPos++;
             if (mask == 0) {
@@ -220,10 +220,9 @@ public class H264ConfigurationParser {
                 mask = 128;
             }
         }
-        conv = (int) (Math.pow(2.0d, (double) length) - 1.0d);
-        int length2 = length;
-        length = nextBitPos + 1;
-        if (length2 != 0) {
+        conv = (int) (Math.pow(2.0, leadingZeros) - 1.0);
+        int infoBitPos = nextBitPos + 1;
+        if (leadingZeros != 0) {
             long uval = 0;
             int shift = 24;
             int remaining = data.length - nextBytePos;
@@ -235,12 +234,12 @@ public class H264ConfigurationParser {
                     shift -= 8;
                 }
             }
-            uval = ((4294967295L >>> length) & uval) >>> (32 - length2 - length);
+            uval = ((0xFFFFFFFFL >>> infoBitPos) & uval) >>> (32 - leadingZeros - infoBitPos);
             conv += (int) uval;
         }
-        int nextBitPos2 = length + length2;
-        bitPos.bytePosition = nextBytePos + (nextBitPos2 / 8);
-        bitPos.bitPosition = nextBitPos2 % 8;
+        int endBitPos = infoBitPos + leadingZeros;
+        bitPos.bytePosition = nextBytePos + (endBitPos / 8);
+        bitPos.bitPosition = endBitPos % 8;
         if (bitPos.bytePosition >= data.length) {
             bitPos.haveError = true;
         }
@@ -320,10 +319,10 @@ public class H264ConfigurationParser {
             if (startCodeIndex + 4 >= searchPos + searchLength) {
                 return new int[]{-1, 0};
             }
-            if (buffer.get(startCodeIndex) == (byte) 0 && buffer.get(startCodeIndex + 1) == (byte) 0 && buffer.get(startCodeIndex + 2) == (byte) 0 && buffer.get(startCodeIndex + 3) == (byte) 1) {
+            if (buffer.get(startCodeIndex) == 0 && buffer.get(startCodeIndex + 1) == 0 && buffer.get(startCodeIndex + 2) == 0 && buffer.get(startCodeIndex + 3) == 1) {
                 foundLength = startCodeIndex;
                 prefixLength = 4;
-            } else if (buffer.get(startCodeIndex) != (byte) 0 || buffer.get(startCodeIndex + 1) != (byte) 0 || buffer.get(startCodeIndex + 2) != (byte) 1) {
+            } else if (buffer.get(startCodeIndex) != 0 || buffer.get(startCodeIndex + 1) != 0 || buffer.get(startCodeIndex + 2) != 1) {
                 startCodeIndex++;
             } else {
                 foundLength = startCodeIndex;
@@ -343,10 +342,10 @@ public class H264ConfigurationParser {
             if (startCodeIndex + 4 >= searchPos + searchLength) {
                 return new int[]{-1, 0};
             }
-            if (data[startCodeIndex] == (byte) 0 && data[startCodeIndex + 1] == (byte) 0 && data[startCodeIndex + 2] == (byte) 0 && data[startCodeIndex + 3] == (byte) 1) {
+            if (data[startCodeIndex] == 0 && data[startCodeIndex + 1] == 0 && data[startCodeIndex + 2] == 0 && data[startCodeIndex + 3] == 1) {
                 foundLength = startCodeIndex;
                 prefixLength = 4;
-            } else if (data[startCodeIndex] != (byte) 0 || data[startCodeIndex + 1] != (byte) 0 || data[startCodeIndex + 2] != (byte) 1) {
+            } else if (data[startCodeIndex] != 0 || data[startCodeIndex + 1] != 0 || data[startCodeIndex + 2] != 1) {
                 startCodeIndex++;
             } else {
                 foundLength = startCodeIndex;
@@ -359,7 +358,7 @@ public class H264ConfigurationParser {
     }
 
     public static ArrayList<byte[]> FindSpsPps(ByteBuffer searchBuffer, int pos) {
-        ArrayList<byte[]> spsPps = new ArrayList();
+        ArrayList<byte[]> spsPps = new ArrayList<>();
         spsPps.add(null);
         spsPps.add(null);
         int[] startCode = FindNextStartCode(searchBuffer, pos, searchBuffer.limit() - pos);
@@ -403,7 +402,7 @@ public class H264ConfigurationParser {
     }
 
     public static ArrayList<byte[]> FindSpsPpsInInitString(byte[] data) {
-        ArrayList<byte[]> spsPps = new ArrayList();
+        ArrayList<byte[]> spsPps = new ArrayList<>();
         spsPps.add(null);
         spsPps.add(null);
         if (data.length < 11) {
@@ -428,9 +427,9 @@ public class H264ConfigurationParser {
         }
         int numPps = data[offset];
         int ppsOffset = offset + 1;
-        for (int i2 = 0; i2 < numPps; i2++) {
+        for (int i = 0; i < numPps; i++) {
             int ppsLen = ((data[ppsOffset] & 255) * 256) + (data[ppsOffset + 1] & 255);
-            if (i2 == 0) {
+            if (i == 0) {
                 byte[] pps = new byte[ppsLen];
                 System.arraycopy(data, ppsOffset + 2, pps, 0, ppsLen);
                 spsPps.set(1, pps);
@@ -445,40 +444,33 @@ public class H264ConfigurationParser {
 
     public static void GenerateAnnexBCodecPrivateData(MediaType type, byte[] avccCodecPrivateData) {
         type.CodecPrivateData = null;
-        ArrayList<byte[]> pl = FindSpsPpsInInitString(avccCodecPrivateData);
-        GenerateAnnexBCodecPrivateData(type, (byte[]) pl.get(0), (byte[]) pl.get(1));
+        ArrayList<byte[]> parameterSets = FindSpsPpsInInitString(avccCodecPrivateData);
+        GenerateAnnexBCodecPrivateData(type, parameterSets.get(0), parameterSets.get(1));
     }
 
     public static void GenerateAnnexBCodecPrivateData(MediaType type, byte[] spsNalUnit, byte[] ppsNalUnit) {
         type.CodecPrivateData = null;
         if (spsNalUnit != null && ppsNalUnit != null) {
             type.CodecPrivateData = new byte[((spsNalUnit.length + 4) + 4) + ppsNalUnit.length];
-            int index = 0 + 1;
-            type.CodecPrivateData[0] = (byte) 0;
-            int index2 = index + 1;
-            type.CodecPrivateData[index] = (byte) 0;
-            index = index2 + 1;
-            type.CodecPrivateData[index2] = (byte) 0;
-            index2 = index + 1;
-            type.CodecPrivateData[index] = (byte) 1;
-            System.arraycopy(spsNalUnit, 0, type.CodecPrivateData, index2, spsNalUnit.length);
-            index = index2 + spsNalUnit.length;
-            index2 = index + 1;
-            type.CodecPrivateData[index] = (byte) 0;
-            index = index2 + 1;
-            type.CodecPrivateData[index2] = (byte) 0;
-            index2 = index + 1;
-            type.CodecPrivateData[index] = (byte) 0;
-            index = index2 + 1;
-            type.CodecPrivateData[index2] = (byte) 1;
+            int index = 0;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 1;
+            System.arraycopy(spsNalUnit, 0, type.CodecPrivateData, index, spsNalUnit.length);
+            index += spsNalUnit.length;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 0;
+            type.CodecPrivateData[index++] = 1;
             System.arraycopy(ppsNalUnit, 0, type.CodecPrivateData, index, ppsNalUnit.length);
         }
     }
 
     public static void GenerateCodecPrivateData(MediaType type, byte[] annexBCodecPrivateData) {
         type.CodecPrivateData = null;
-        ArrayList<byte[]> pl = splitParameterSets(annexBCodecPrivateData);
-        GenerateCodecPrivateData(type, (byte[]) pl.get(0), (byte[]) pl.get(1));
+        ArrayList<byte[]> parameterSets = splitParameterSets(annexBCodecPrivateData);
+        GenerateCodecPrivateData(type, parameterSets.get(0), parameterSets.get(1));
     }
 
     public static void GenerateCodecPrivateData(MediaType type, byte[] spsNalUnit, byte[] ppsNalUnit) {
@@ -493,13 +485,13 @@ public class H264ConfigurationParser {
                 ppsLen = ppsNalUnit.length + 2;
             }
             type.CodecPrivateData = new byte[(spsLen + 7) + ppsLen];
-            type.CodecPrivateData[0] = (byte) 1;
+            type.CodecPrivateData[0] = 1;
             if (spsNalUnit != null) {
                 type.CodecPrivateData[1] = spsNalUnit[1];
                 type.CodecPrivateData[2] = spsNalUnit[2];
                 type.CodecPrivateData[3] = spsNalUnit[3];
             }
-            type.CodecPrivateData[4] = (byte) -1;
+            type.CodecPrivateData[4] = -1;
             type.CodecPrivateData[5] = (byte) ((spsNalUnit != null ? 1 : 0) | 0xe0);
             int offset = 6;
             if (spsNalUnit != null) {
@@ -508,19 +500,11 @@ public class H264ConfigurationParser {
                 System.arraycopy(spsNalUnit, 0, type.CodecPrivateData, 8, spsNalUnit.length);
                 offset = 6 + (spsNalUnit.length + 2);
             }
-            spsLen = offset + 1;
-            if (ppsNalUnit == null) {
-                ppsLen = 0;
-            } else {
-                ppsLen = 1;
-            }
-            type.CodecPrivateData[offset] = (byte) ppsLen;
+            type.CodecPrivateData[offset++] = (byte) (ppsNalUnit != null ? 1 : 0);
             if (ppsNalUnit != null) {
-                offset = spsLen + 1;
-                type.CodecPrivateData[spsLen] = (byte) (ppsNalUnit.length / 256);
-                spsLen = offset + 1;
-                type.CodecPrivateData[offset] = (byte) (ppsNalUnit.length % 256);
-                System.arraycopy(ppsNalUnit, 0, type.CodecPrivateData, spsLen, ppsNalUnit.length);
+                type.CodecPrivateData[offset++] = (byte) (ppsNalUnit.length / 256);
+                type.CodecPrivateData[offset++] = (byte) (ppsNalUnit.length % 256);
+                System.arraycopy(ppsNalUnit, 0, type.CodecPrivateData, offset, ppsNalUnit.length);
             }
         }
     }
@@ -556,7 +540,7 @@ public class H264ConfigurationParser {
         int ndxFirstFollowing;
         do {
             ndxFirstFollowing = ndxFirstNonZero + 3;
-            if (ndxFirstFollowing < offset + length && data[ndxFirstNonZero + 0] == (byte) 0 && data[ndxFirstNonZero + 1] == (byte) 0 && data[ndxFirstNonZero + 2] == (byte) 3 && (data[ndxFirstFollowing] == (byte) 0 || data[ndxFirstFollowing] == (byte) 1 || data[ndxFirstFollowing] == (byte) 2 || data[ndxFirstFollowing] == (byte) 3)) {
+            if (ndxFirstFollowing < offset + length && data[ndxFirstNonZero + 0] == 0 && data[ndxFirstNonZero + 1] == 0 && data[ndxFirstNonZero + 2] == 3 && (data[ndxFirstFollowing] == 0 || data[ndxFirstFollowing] == 1 || data[ndxFirstFollowing] == 2 || data[ndxFirstFollowing] == 3)) {
                 return ndxFirstNonZero + 2;
             }
             ndxFirstNonZero++;
@@ -574,9 +558,9 @@ public class H264ConfigurationParser {
         int nextBytePos = bitPos.bytePosition;
         int nextBitPos = bitPos.bitPosition;
         int mask = 128 >>> nextBitPos;
-        int length = 0;
+        int leadingZeros = 0;
         while ((data[nextBytePos] & mask) == 0) {
-            length++;
+            leadingZeros++;
             mask >>>= 1;
             nextBitPos++;
             if (mask == 0) {
@@ -585,10 +569,9 @@ public class H264ConfigurationParser {
                 mask = 128;
             }
         }
-        conv = (int) Math.pow(2.0d, (double) (length - 1));
-        int length2 = length;
-        length = nextBitPos + 1;
-        if (length2 != 0) {
+        conv = (int) Math.pow(2.0, leadingZeros - 1);
+        int infoBitPos = nextBitPos + 1;
+        if (leadingZeros != 0) {
             long uval = 0;
             int shift = 24;
             int remaining = data.length - nextBytePos;
@@ -601,16 +584,16 @@ public class H264ConfigurationParser {
                 uval = (((((long) data[nextBytePos]) & 255) << 24) + ((((long) data[nextBytePos + 1]) & 255) << 16)) + ((((long) data[nextBytePos + 2]) & 255) << 8);
                 uval += ((long) data[nextBytePos + 3]) & 255;
             }
-            uval = ((4294967295L >>> length) & uval) >>> (32 - length2 - length);
+            uval = ((0xFFFFFFFFL >>> infoBitPos) & uval) >>> (32 - leadingZeros - infoBitPos);
             // lowest bit carries the sign
             if ((1 & uval) == 1) {
                 sign = -1;
             }
             conv += (int) (uval >>> 1);
         }
-        int nextBitPos2 = length + length2;
-        bitPos.bytePosition = nextBytePos + (nextBitPos2 / 8);
-        bitPos.bitPosition = nextBitPos2 % 8;
+        int endBitPos = infoBitPos + leadingZeros;
+        bitPos.bytePosition = nextBytePos + (endBitPos / 8);
+        bitPos.bitPosition = endBitPos % 8;
         if (bitPos.bytePosition >= data.length) {
             bitPos.haveError = true;
         }
@@ -637,10 +620,10 @@ public class H264ConfigurationParser {
             nextBytePos += 3;
             uval += ((long) data[nextBytePos]) & 255;
         }
-        uval = ((4294967295L >>> nextBitPos) & uval) >>> (32 - nextBitPos - len);
-        int nextBitPos2 = len + nextBitPos;
-        bitPos.bytePosition += nextBitPos2 / 8;
-        bitPos.bitPosition = nextBitPos2 % 8;
+        uval = ((0xFFFFFFFFL >>> nextBitPos) & uval) >>> (32 - nextBitPos - len);
+        int endBitPos = len + nextBitPos;
+        bitPos.bytePosition += endBitPos / 8;
+        bitPos.bitPosition = endBitPos % 8;
         if (bitPos.bytePosition >= data.length) {
             bitPos.haveError = true;
         }
@@ -648,7 +631,7 @@ public class H264ConfigurationParser {
     }
 
     private static ArrayList<byte[]> splitParameterSets(byte[] data) {
-        ArrayList<byte[]> parameterSets = new ArrayList();
+        ArrayList<byte[]> parameterSets = new ArrayList<>();
         parameterSets.add(null);
         parameterSets.add(null);
         int[] startCode = FindNextStartCode(data, 0, data.length);
@@ -698,8 +681,8 @@ public class H264ConfigurationParser {
         this.sps = new SPS264struct();
         this.rawData = null;
         this.rbspData = null;
-        this.nalBitRates = new ArrayList();
-        this.vclBitRates = new ArrayList();
+        this.nalBitRates = new ArrayList<>();
+        this.vclBitRates = new ArrayList<>();
     }
 
     private boolean consumeStopBit(byte[] data, ByteBitPosition bitPos) {
@@ -718,8 +701,8 @@ public class H264ConfigurationParser {
     }
 
     public H264ConfigurationParser() {
-        this.nalBitRates = new ArrayList();
-        this.vclBitRates = new ArrayList();
+        this.nalBitRates = new ArrayList<>();
+        this.vclBitRates = new ArrayList<>();
     }
 
     public Rational GetAspectRatio() {
@@ -749,9 +732,9 @@ public class H264ConfigurationParser {
             }
             int j = 0;
             while (j < bitRates.size() && bitratesOk) {
-                if (encoderBitrate == -1 || encoderBitrate == ((Integer) bitRates.get(j)).intValue()) {
+                if (encoderBitrate == -1 || encoderBitrate == bitRates.get(j)) {
                     if (encoderBitrate == -1) {
-                        encoderBitrate = ((Integer) bitRates.get(j)).intValue();
+                        encoderBitrate = bitRates.get(j);
                     }
                     if (!cbrSet) {
                         cbrSet = true;
@@ -795,14 +778,8 @@ public class H264ConfigurationParser {
     }
 
     public int GetProfileLevel() {
-        int i;
-        int i2 = ((this.sps.Profile_idc << 16) | (this.sps.Constraint_set0_flag != 0 ? 32768 : 0)) | (this.sps.Constraint_set1_flag != 0 ? 16384 : 0);
-        if (this.sps.Constraint_set2_flag != 0) {
-            i = 8192;
-        } else {
-            i = 0;
-        }
-        return ((i2 | i) | (this.sps.Reserved_zero_5bit << 8)) | this.sps.Level_idc;
+        return (this.sps.Profile_idc << 16) | (this.sps.Constraint_set0_flag != 0 ? 32768 : 0) | (this.sps.Constraint_set1_flag != 0 ? 16384 : 0)
+                | (this.sps.Constraint_set2_flag != 0 ? 8192 : 0) | (this.sps.Reserved_zero_5bit << 8) | this.sps.Level_idc;
     }
 
     public int GetReorderingQueueDepth() {
@@ -833,9 +810,9 @@ public class H264ConfigurationParser {
         switch (configurationData[0]) {
             case 0: {
                 // Annex B start codes
-                ArrayList<byte[]> pl = splitParameterSets(configurationData);
-                byte[] spsNalUnit = (byte[]) pl.get(0);
-                byte[] ppsNalUnit = (byte[]) pl.get(1);
+                ArrayList<byte[]> parameterSets = splitParameterSets(configurationData);
+                byte[] spsNalUnit = parameterSets.get(0);
+                byte[] ppsNalUnit = parameterSets.get(1);
                 if (spsNalUnit != null && spsNalUnit.length > 0) {
                     this.rbspData = RemoveForbiddenSequenceEmulation(spsNalUnit, 0, spsNalUnit.length);
                     ParseSps(this.sps, this.rbspData, 1);
@@ -1006,14 +983,13 @@ public class H264ConfigurationParser {
                             for (int j = 0; j < 16; j++) {
                                 if (nextScale != 0) {
                                     nextScale = ((lastScale + readSignedExpGolomb(rbspData, bitPos)) + 256) % 256;
-                                    useDefaultMatrix = j == 0 ? nextScale == 0 : false;
+                                    useDefaultMatrix = j == 0 && nextScale == 0;
                                     sps.UseDefaultScalingMatrix4x4Flag[i] = useDefaultMatrix;
                                 }
-                                int[] iArr = sps.ScalingList4x4[i];
                                 if (nextScale != 0) {
                                     lastScale = nextScale;
                                 }
-                                iArr[j] = lastScale;
+                                sps.ScalingList4x4[i][j] = lastScale;
                                 lastScale = sps.ScalingList4x4[i][j];
                             }
                         } else {
@@ -1024,18 +1000,17 @@ public class H264ConfigurationParser {
                         if (usePredictedMatrix) {
                             lastScale = 8;
                             nextScale = 8;
-                            for (int j2 = 0; j2 < 64; j2++) {
+                            for (int j = 0; j < 64; j++) {
                                 if (nextScale != 0) {
                                     nextScale = ((lastScale + readSignedExpGolomb(rbspData, bitPos)) + 256) % 256;
-                                    useDefaultMatrix = j2 == 0 ? nextScale == 0 : false;
+                                    useDefaultMatrix = j == 0 && nextScale == 0;
                                     sps.UseDefaultScalingMatrix8x8Flag[i - 6] = useDefaultMatrix;
                                 }
-                                int[] iArr2 = sps.ScalingList8x8[i - 6];
                                 if (nextScale != 0) {
                                     lastScale = nextScale;
                                 }
-                                iArr2[j2] = lastScale;
-                                lastScale = sps.ScalingList8x8[i - 6][j2];
+                                sps.ScalingList8x8[i - 6][j] = lastScale;
+                                lastScale = sps.ScalingList8x8[i - 6][j];
                             }
                         } else {
                             continue;
@@ -1084,7 +1059,7 @@ public class H264ConfigurationParser {
             sps.Frame_crop_bottom_offset = ConvertExpGolomb2Int(rbspData, bitPos);
         }
         sps.Vui_parameters_present_flag = readBits(rbspData, bitPos, 1);
-        int i2;
+        int i;
         if (sps.Vui_parameters_present_flag != 0) {
             sps.Aspect_ratio_info_present_flag = readBits(rbspData, bitPos, 1);
             if (sps.Aspect_ratio_info_present_flag != 0) {
@@ -1185,8 +1160,8 @@ public class H264ConfigurationParser {
             }
             sps.Timing_info_present_flag = readBits(rbspData, bitPos, 1);
             if (sps.Timing_info_present_flag != 0) {
-                sps.Num_units_in_tick = (long) ((readBits(rbspData, bitPos, 16) << 16) | readBits(rbspData, bitPos, 16));
-                sps.Time_scale = (long) ((readBits(rbspData, bitPos, 16) << 16) | readBits(rbspData, bitPos, 16));
+                sps.Num_units_in_tick = (readBits(rbspData, bitPos, 16) << 16) | readBits(rbspData, bitPos, 16);
+                sps.Time_scale = (readBits(rbspData, bitPos, 16) << 16) | readBits(rbspData, bitPos, 16);
                 sps.Fixed_frame_rate_flag = readBits(rbspData, bitPos, 1);
             }
             sps.Nal_hrd_parameters_present_flag = readBits(rbspData, bitPos, 1);
@@ -1197,13 +1172,13 @@ public class H264ConfigurationParser {
                 }
                 sps.Nal_hrd_parameters.Bit_rate_scale = readBits(rbspData, bitPos, 4);
                 sps.Nal_hrd_parameters.Cpb_size_scale = readBits(rbspData, bitPos, 4);
-                i2 = 0;
-                while (i2 <= sps.Nal_hrd_parameters.Cpb_cnt_minus1) {
-                    sps.Nal_hrd_parameters.Bit_rate_value_minus1[i2] = ConvertExpGolomb2Int(rbspData, bitPos);
-                    sps.Nal_hrd_parameters.Cpb_size_value_minus1[i2] = ConvertExpGolomb2Int(rbspData, bitPos);
-                    sps.Nal_hrd_parameters.Cbr_flag[i2] = readBits(rbspData, bitPos, 1);
-                    this.nalBitRates.add(Integer.valueOf((int) (((double) (sps.Nal_hrd_parameters.Bit_rate_value_minus1[i2] + 1)) * Math.pow(2.0d, (double) (sps.Nal_hrd_parameters.Bit_rate_scale + 6)))));
-                    i2++;
+                i = 0;
+                while (i <= sps.Nal_hrd_parameters.Cpb_cnt_minus1) {
+                    sps.Nal_hrd_parameters.Bit_rate_value_minus1[i] = ConvertExpGolomb2Int(rbspData, bitPos);
+                    sps.Nal_hrd_parameters.Cpb_size_value_minus1[i] = ConvertExpGolomb2Int(rbspData, bitPos);
+                    sps.Nal_hrd_parameters.Cbr_flag[i] = readBits(rbspData, bitPos, 1);
+                    this.nalBitRates.add((int) ((sps.Nal_hrd_parameters.Bit_rate_value_minus1[i] + 1) * Math.pow(2.0, sps.Nal_hrd_parameters.Bit_rate_scale + 6)));
+                    i++;
                 }
                 sps.Nal_hrd_parameters.Initial_cpb_removal_delay_length_minus1 = readBits(rbspData, bitPos, 5);
                 sps.Nal_hrd_parameters.Cpb_removal_delay_length_minus1 = readBits(rbspData, bitPos, 5);
@@ -1218,13 +1193,13 @@ public class H264ConfigurationParser {
                 }
                 sps.Vcl_hrd_parameters.Bit_rate_scale = readBits(rbspData, bitPos, 4);
                 sps.Vcl_hrd_parameters.Cpb_size_scale = readBits(rbspData, bitPos, 4);
-                i2 = 0;
-                while (i2 <= sps.Vcl_hrd_parameters.Cpb_cnt_minus1) {
-                    sps.Vcl_hrd_parameters.Bit_rate_value_minus1[i2] = ConvertExpGolomb2Int(rbspData, bitPos);
-                    sps.Vcl_hrd_parameters.Cpb_size_value_minus1[i2] = ConvertExpGolomb2Int(rbspData, bitPos);
-                    sps.Vcl_hrd_parameters.Cbr_flag[i2] = readBits(rbspData, bitPos, 1);
-                    this.vclBitRates.add(Integer.valueOf((int) (((double) (sps.Vcl_hrd_parameters.Bit_rate_value_minus1[i2] + 1)) * Math.pow(2.0d, (double) (sps.Vcl_hrd_parameters.Bit_rate_scale + 6)))));
-                    i2++;
+                i = 0;
+                while (i <= sps.Vcl_hrd_parameters.Cpb_cnt_minus1) {
+                    sps.Vcl_hrd_parameters.Bit_rate_value_minus1[i] = ConvertExpGolomb2Int(rbspData, bitPos);
+                    sps.Vcl_hrd_parameters.Cpb_size_value_minus1[i] = ConvertExpGolomb2Int(rbspData, bitPos);
+                    sps.Vcl_hrd_parameters.Cbr_flag[i] = readBits(rbspData, bitPos, 1);
+                    this.vclBitRates.add((int) ((sps.Vcl_hrd_parameters.Bit_rate_value_minus1[i] + 1) * Math.pow(2.0, sps.Vcl_hrd_parameters.Bit_rate_scale + 6)));
+                    i++;
                 }
                 sps.Vcl_hrd_parameters.Initial_cpb_removal_delay_length_minus1 = readBits(rbspData, bitPos, 5);
                 sps.Vcl_hrd_parameters.Cpb_removal_delay_length_minus1 = readBits(rbspData, bitPos, 5);
