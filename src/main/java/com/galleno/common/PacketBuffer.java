@@ -185,7 +185,7 @@ public class PacketBuffer
                 {
                     if(count < 0)
                     {
-                        FileLog.Log(1, "PacketBuffer", "Negative ref count!");
+                        FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Negative ref count!");
                         refCount = 0;
                     }
 
@@ -242,15 +242,15 @@ public class PacketBuffer
 
         if(size > (byteBuffer.capacity() - byteBuffer.limit()))
         {
-            FileLog.Log(1, "PacketBuffer", "Allocator requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - byteBuffer.limit(), byteBuffer.capacity());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Allocator requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - byteBuffer.limit(), byteBuffer.capacity());
             return false;
         }
 
         int oldPosition = byteBuffer.position();
 
-        int oldPosition2 = data.position();
+        int oldDataPosition = data.position();
 
-        int oldLimit2 = data.limit();
+        int oldDataLimit = data.limit();
 
         ((Buffer) byteBuffer).position(byteBuffer.limit());
 
@@ -264,7 +264,7 @@ public class PacketBuffer
         {
             // Otherwise data's window is narrowed to the requested range for put. Its position and
             // limit are restored afterwards.
-            if (oldPosition2 == position && oldLimit2 == position + size)
+            if (oldDataPosition == position && oldDataLimit == position + size)
                 byteBuffer.put(data);
             else
             {
@@ -274,10 +274,10 @@ public class PacketBuffer
 
                 byteBuffer.put(data);
 
-                ((Buffer) data).limit(oldLimit2);
+                ((Buffer) data).limit(oldDataLimit);
             }
 
-            ((Buffer) data).position(oldPosition2);
+            ((Buffer) data).position(oldDataPosition);
         }
 
         ((Buffer) byteBuffer).position(oldPosition);
@@ -295,7 +295,7 @@ public class PacketBuffer
 
         if(size > (byteBuffer.capacity() - byteBuffer.limit()))
         {
-            FileLog.Log(1, "PacketBuffer", "Allocator requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - byteBuffer.limit(), byteBuffer.capacity());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Allocator requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - byteBuffer.limit(), byteBuffer.capacity());
             return false;
         }
 
@@ -325,7 +325,7 @@ public class PacketBuffer
 
         if(size > (byteBuffer.capacity() - position))
         {
-            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - position, byteBuffer.capacity());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.capacity() - position, byteBuffer.capacity());
             return false;
         }
 
@@ -362,7 +362,7 @@ public class PacketBuffer
 
         if(size > (byteBuffer.limit() - position))
         {
-            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.limit() - position, byteBuffer.limit());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Requested size %d is bigger than remaining %d (total %d)",  size, byteBuffer.limit() - position, byteBuffer.limit());
             return false;
         }
 
@@ -385,7 +385,7 @@ public class PacketBuffer
     {
         if(size > (byteBuffer.limit() - position))
         {
-            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than actual %d", size, byteBuffer.limit()  - byteBuffer.position());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Requested size %d is bigger than actual %d", size, byteBuffer.limit()  - byteBuffer.position());
             
             return false;
         }
@@ -411,7 +411,7 @@ public class PacketBuffer
     {
         if(size > (byteBuffer.limit() - byteBuffer.position()))
         {
-            FileLog.Log(1, "PacketBuffer", "Requested size %d is bigger than actual %d", size, byteBuffer.limit()  - byteBuffer.position());
+            FileLog.Log(FileLog.LOG_ERROR, "PacketBuffer", "Requested size %d is bigger than actual %d", size, byteBuffer.limit()  - byteBuffer.position());
             
             return false;
         }
