@@ -146,10 +146,10 @@ public class EndianBinaryReader {
     private long readBitsBigEndian(int nCount) {
         int nStart = buffer.Position() * 8 + buffer.BitPosition(); 
         long nRet = 0;
-        for (int ByteBitPosition = nStart; ByteBitPosition < nStart + nCount; ByteBitPosition++) {
+        for (int bit = nStart; bit < nStart + nCount; bit++) {
             long bitValue;
-            int pos = ByteBitPosition / 8;
-            int shift = 7 - (ByteBitPosition % 8);
+            int pos = bit / 8;
+            int shift = 7 - (bit % 8);
 
             bitValue = (buffer.Buffer().get(pos) & 0xFF) >>> shift;
             bitValue &= 1;
@@ -240,15 +240,15 @@ public class EndianBinaryReader {
     /**
      * Read a int32 stored in nSize bytes and advance nSize bytes
      * @param nSize number of bytes to read
-     * @param endianNess Endianness of the data read
+     * @param endianness Endianness of the data read
      * @return int value
      */
-    public int ReadInt32(int nSize, ByteOrder endianNess) throws Exception {
+    public int ReadInt32(int nSize, ByteOrder endianness) throws Exception {
         checkBuffer(nSize);
-        ByteOrder endianness = buffer.Endianness();
+        ByteOrder oldEndianness = buffer.Endianness();
         // The order is switched only for this read and then put back, so the caller's setting
         // survives.
-        buffer.Endianness(endianNess);
+        buffer.Endianness(endianness);
         buffer.BitPosition(0);
 
         long nValue = 0;
@@ -264,8 +264,8 @@ public class EndianBinaryReader {
                 nValue |= ((long) buffer.Buffer().get() & 0xFF) << (i * 8);
             }       
         }
-        if(! endianNess.equals(endianness)) {
-            buffer.Endianness(endianness);
+        if(! endianness.equals(oldEndianness)) {
+            buffer.Endianness(oldEndianness);
         }
         return (int)nValue;
     }
@@ -307,7 +307,7 @@ public class EndianBinaryReader {
     }
 
     /**
-     * Read a singe and advance 4 bytes
+     * Read a single and advance 4 bytes
      * @return float value
      */
     public float ReadSingle() throws Exception {

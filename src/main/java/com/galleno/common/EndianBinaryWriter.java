@@ -245,7 +245,7 @@ public class EndianBinaryWriter {
         checkBuffer(nSize);
         // Only the scratch order changes. The target's order does not matter because the bytes are
         // copied exactly as laid out. The old scratch order is restored at the end.
-        ByteOrder byPreviousEndianness = scratchBuffer.order();
+        ByteOrder previousEndianness = scratchBuffer.order();
         scratchBuffer.order(endianness);
         buffer.BitPosition(0);
         ((Buffer) scratchBuffer).position(0);
@@ -263,8 +263,8 @@ public class EndianBinaryWriter {
             ((Buffer) scratchBuffer).limit(nSize);
             buffer.Buffer().put(scratchBuffer);
         }
-        if(! endianness.equals(byPreviousEndianness)) {
-            scratchBuffer.order(byPreviousEndianness);
+        if(! endianness.equals(previousEndianness)) {
+            scratchBuffer.order(previousEndianness);
         }
     }
 

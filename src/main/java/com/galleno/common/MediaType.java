@@ -114,7 +114,7 @@ public class MediaType {
     public int Channels = 0;
 
     /**
-     * Channel layout indecators.
+     * Channel layout indicators.
      */
     public long ChannelLayout = 0;
 

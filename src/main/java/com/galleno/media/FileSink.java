@@ -477,7 +477,7 @@ public class FileSink implements IMediaSink
             if (buffer.capacity() < data.ActualSize())
                 buffer = ByteBuffer.allocate(data.ActualSize() * 3 / 2);
 
-            buffer.position(0);     // it was writed in prior usage
+            buffer.position(0);     // it was written in prior usage
             buffer.limit(data.ActualSize() - data.Position());
             // A duplicate, so the caller's buffer keeps its position for the other sinks.
             buffer.put(data.Buffer().duplicate());
