@@ -66,8 +66,8 @@ public class AacConfigurationParser{
 
         // Layout from channel count: 6 channels give 6 and 8 give 7. 7 channels, or 9 and more,
         // leave it at 0.
-        if(m.ChannelLayout == 0 && (int)m.Channels < ChannelLayouts.length) {
-            m.ChannelLayout = ChannelLayouts[(int)m.Channels];
+        if(m.ChannelLayout == 0 && m.Channels < ChannelLayouts.length) {
+            m.ChannelLayout = ChannelLayouts[m.Channels];
         }
 
         // Holds 5 bits of profile, 4 of rate index and 4 of layout, which is 13 bits. The last 3
@@ -90,7 +90,7 @@ public class AacConfigurationParser{
         //protection absent
         reader.ReadBits(1);
         //profile level, in range (0, 2), so we need to add 1 to get a valid AAC profile level
-        m.ProfileLevel = (int)reader.ReadBits(2) + 1;
+        m.ProfileLevel = reader.ReadBits(2) + 1;
         //sample rate index
         int sampleRateIndex = (int)reader.ReadBits(4);
         // Indices 13 to 15 give a sample rate of 0.

@@ -9,7 +9,6 @@ import javax.crypto.spec.SecretKeySpec;
  * Decrypts HLS data with AES in CBC mode. Only the Hls type is accepted.
  */
 public class Encrypter {
-    @SuppressWarnings("unused")
     private EncryptionType type = EncryptionType.Unspecified;
     private SecretKey key = null;
     private Cipher cipher = null;
@@ -47,8 +46,6 @@ public class Encrypter {
             this.initialized = true;
         }
 
-        int toDecrypt = buffer.ActualSize();
-        int position = buffer.Position();
         int decrypted = 0;
         switch(this.type) {
         case Hls:

@@ -14,16 +14,16 @@ public class ImageCacheDataAdapter {
 	 */
 	public static long getLastChecked (String uri) {
 		long res = 0;
-		SQLiteStatement sta = ImageDatabaseHelper.getInstance().getWritableDatabase().compileStatement(
+		SQLiteStatement statement = ImageDatabaseHelper.getInstance().getWritableDatabase().compileStatement(
 				"SELECT [LastChecked] FROM ImageCache WHERE [Uri]=?");
 		
 		try {
-			sta.bindString(1, uri);
-			res = sta.simpleQueryForLong();
+			statement.bindString(1, uri);
+			res = statement.simpleQueryForLong();
 		} catch (Exception ex) {
 
 		}
-		sta.close();
+		statement.close();
 		
 		return res;
 	}

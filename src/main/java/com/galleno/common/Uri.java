@@ -95,7 +95,7 @@ public class Uri
                     ret = absolutePath + '/' + relativeOrAbsolutePath;
             }
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
             // Reached when the URL cannot be parsed; falls back to plain string joining by the
             // same slash rule.
