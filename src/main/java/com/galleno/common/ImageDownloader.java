@@ -44,7 +44,7 @@ public class ImageDownloader {
 				conn = (HttpURLConnection) imgUrl.openConnection();
 				conn.setRequestMethod("HEAD");
 				
-				if (conn.getResponseCode() != 304 || !fileExists) { 
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED || !fileExists) { 
 					int length = 0;
 					
 					conn.disconnect();

@@ -200,7 +200,7 @@ public class MediaSession {
 					@Override
 					public void onNewStream(Object sender, int streamIndex,
 							int sourceStreamIndex, MediaType mediaType) {
-						onNewStream2(sender, streamIndex, sourceStreamIndex,
+						onSourceStream(sender, streamIndex, sourceStreamIndex,
 								mediaType);
 					}
 				};
@@ -549,7 +549,7 @@ public class MediaSession {
 		}
 	}
 
-	private void onNewStream2(Object sender, int streamIndex,
+	private void onSourceStream(Object sender, int streamIndex,
 			int sourceStreamIndex, MediaType mediaType) {
 		FileLog.Logd("MediaSession", "Got new stream {0}", mediaType.toString());
 	}
