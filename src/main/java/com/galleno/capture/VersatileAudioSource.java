@@ -578,7 +578,7 @@ public class VersatileAudioSource implements IAudioCaptureSource2
                     sampleTime -= ((_startTimeMs * state.timescale.Den) / 1000) / state.timescale.Num;
                     sampleTime *= _sampleRate;
                     sampleTime *= state.timescale.Num;
-                    sampleTime /= (long) state.timescale.Den;
+                    sampleTime /= state.timescale.Den;
                     int sampleCount = buffer.ActualSize() / _bytesPerFrame;
 
                     // Insert buffer
