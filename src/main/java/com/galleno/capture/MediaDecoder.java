@@ -534,8 +534,8 @@ public class MediaDecoder {
 
         try
         {
-            // On exception outputIndex stays -1, which equals INFO_TRY_AGAIN_LATER, so a failure counts as a
-            // stall.
+            // On exception outputIndex stays -1, which equals INFO_TRY_AGAIN_LATER, so a failure
+            // counts as a stall.
             outputIndex = codec.dequeueOutputBuffer(this.bufferInfo, 0);
         }
         catch (Exception ex)
